@@ -1,0 +1,6 @@
+package com.melnero.event;
+
+public interface Event
+{
+  //marker interface
+}

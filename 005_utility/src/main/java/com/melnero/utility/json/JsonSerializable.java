@@ -1,0 +1,7 @@
+package com.melnero.utility.json;
+
+import com.mongodb.DBObject;
+
+public interface JsonSerializable {
+    public DBObject toDBObject();
+}

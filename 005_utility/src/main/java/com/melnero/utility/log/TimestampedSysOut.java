@@ -1,0 +1,13 @@
+package com.melnero.utility.log;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimestampedSysOut {
+  public static void println(String s) {
+    System.out.println( String.format("%s %s",
+                                      new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(new Date()),
+                                      s));
+  }
+
+}

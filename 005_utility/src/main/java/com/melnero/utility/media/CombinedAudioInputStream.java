@@ -1,0 +1,86 @@
+package com.melnero.utility.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+
+/**
+ * An {@link AudioInputStream} that combines a number of input streams into one
+ * Stream. The format of the output stream is determined by the target format
+ * supplied in the constructor. The input streams can be different but must all
+ * return data in the same format
+ */
+public class CombinedAudioInputStream extends AudioInputStream {
+  List<AudioInputStream> streams = new ArrayList<AudioInputStream>();
+  int i = 0;
+
+  /**
+   * Creates an instance
+   * 
+   * @param targetFormat
+   *          Format of the output stream. Range of input streams must be
+   *          convertible to this
+   * @param streams
+   *          One or more {@link AudioInputStream}. Must all produce data with
+   *          the same AudioFormat.
+   */
+  public CombinedAudioInputStream(AudioFormat targetFormat, List<AudioInputStream> streams) {
+    super(new ByteArrayInputStream(new byte[0]), targetFormat, calculateFrameLength(streams));
+    this.streams = streams;
+  }
+
+  @Override
+  public int read() throws IOException {
+    while (i < streams.size()) {
+      AudioInputStream stream = getStream(i);
+      int r = stream.read();
+      if (r < 0) {
+        i++;
+      }
+      else {
+        return r;
+      }
+    }
+    return -1;
+  }
+
+  @Override
+  public int read(byte[] b, int off, int len) throws IOException {
+    while (i < streams.size()) {
+      AudioInputStream stream = getStream(i);
+      int r = stream.read(b, off, len);
+      if (r < 0) {
+        i++;
+      }
+      else {
+        return r;
+      }
+    }
+    return -1;
+  }
+
+  @Override
+  public void close() throws IOException {
+    for (AudioInputStream stream : streams) {
+      stream.close();
+    }
+  }
+
+  private AudioInputStream getStream(int i) throws IOException {
+    AudioInputStream s = streams.get(i);
+    return MediaUtility.convertStream(getFormat(), s);
+  }
+
+  private static int calculateFrameLength(List<AudioInputStream> streams) {
+    int length = 0;
+    for (AudioInputStream stream : streams) {
+      length += stream.getFrameLength();
+    }
+    return length;
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.melnero.utility.media;
+
+public interface ProgressProvider {
+	public float getProgress();
+}

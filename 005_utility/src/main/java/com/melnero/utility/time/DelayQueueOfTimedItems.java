@@ -1,0 +1,7 @@
+package com.melnero.utility.time;
+
+public interface DelayQueueOfTimedItems {
+
+  void offer(ItemWithStartTime anItem);
+
+}

@@ -1,0 +1,7 @@
+package com.melnero.utility.time;
+
+public interface ItemWithStartTime {
+
+  Integer getStart();
+
+}
