@@ -3,4 +3,9 @@ package com.melnero.event;
 public interface Event
 {
   //marker interface
+
+  default String getMessage()
+  {
+    return toString();
+  }
 }

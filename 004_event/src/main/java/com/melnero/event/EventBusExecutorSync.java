@@ -1,7 +1,9 @@
 package com.melnero.event;
 
+import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Service;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -54,7 +56,9 @@ class EventBusExecutorSync extends EventBusExecutorBase
         Log.info("consumers: " + consumers);
 
         int consumerCount = 0;
-        for (Object c : consumers) {
+        List<Object> live = Lists.newArrayList(consumers); // held until all are queued
+        fes.setPhase2Latch(live.size());
+        for (Object c : live) {
           EventForConsumer efc = new EventForConsumer(fe, c);
           Log.info("\t" + efc);
           boolean accepted = outgoingQueue.offer(efc);
@@ -62,10 +66,8 @@ class EventBusExecutorSync extends EventBusExecutorBase
             consumerCount++;
           }
           fe.getEventFuture().getReport().setInitialConsumerCount(consumerCount);
-          
-          fes.setPhase2Latch(consumerCount);
-          fes.releasePhase1Latch();
         }
+        fes.releasePhase1Latch();
       } else {
         Log.error("Not a sync event: " + fe);
       }

@@ -1,0 +1,123 @@
+package com.melnero.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.ref.Reference;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class EventBusTest
+{
+  public enum PingEvent implements Event
+  {
+    PING
+  }
+
+  // each test fires from its own producer class, so registrations of one test never reach another
+  public static class AsyncProducer {}
+  public static class SyncProducer {}
+  public static class InstanceProducer {}
+  public static class SilentProducer {}
+
+  public static class Consumer
+  {
+    final BlockingQueue<Object> producers = new LinkedBlockingQueue<Object>();
+    final AtomicInteger calls = new AtomicInteger();
+    final long sleepMillis;
+
+    public Consumer(long sleepMillis)
+    {
+      this.sleepMillis = sleepMillis;
+    }
+
+    @EventConsumer
+    public void on(PingEvent event, Object producer) throws InterruptedException
+    {
+      Thread.sleep(sleepMillis);
+      calls.incrementAndGet();
+      producers.add(producer);
+    }
+  }
+
+  @Test
+  void asyncEventReachesConsumerRegisteredByProducerType() throws Exception
+  {
+    Consumer consumer = new Consumer(0);
+    AsyncProducer producer = new AsyncProducer();
+    EventBus.register(consumer, PingEvent.class, AsyncProducer.class);
+
+    EventFuture future = EventBus.fireAsync(producer, PingEvent.PING);
+
+    assertSame(producer, consumer.producers.poll(20, TimeUnit.SECONDS));
+    assertSame(future.getReport(), future.getReport());
+    Reference.reachabilityFence(consumer);
+  }
+
+  @Test
+  void fireSyncReturnsPromptlyWithoutConsumers() throws Exception
+  {
+    long start = System.nanoTime();
+    EventBus.fireSync(new SilentProducer(), PingEvent.PING, 30, TimeUnit.SECONDS);
+    assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+  }
+
+  @Test
+  void fireSyncWaitsForEveryConsumerOnce() throws Exception
+  {
+    Consumer first = new Consumer(300);
+    Consumer second = new Consumer(300);
+    SyncProducer producer = new SyncProducer();
+    EventBus.register(first, PingEvent.class, SyncProducer.class);
+    EventBus.register(first, PingEvent.class, producer); // same consumer twice: still called once
+    EventBus.register(second, PingEvent.class, SyncProducer.class);
+
+    long start = System.nanoTime();
+    EventReport report = EventBus.fireSync(producer, PingEvent.PING, 30, TimeUnit.SECONDS).getReport();
+
+    assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20));
+    assertEquals(1, first.calls.get());
+    assertEquals(1, second.calls.get());
+    assertEquals(2, report.getCompletedConsumerCount());
+    Reference.reachabilityFence(first);
+    Reference.reachabilityFence(second);
+  }
+
+  @Test
+  void instanceRegistrationAndUnregister() throws Exception
+  {
+    Consumer consumer = new Consumer(0);
+    InstanceProducer mine = new InstanceProducer();
+    EventBus.register(consumer, PingEvent.class, mine);
+
+    EventBus.fireSync(new InstanceProducer(), PingEvent.PING, 30, TimeUnit.SECONDS);
+    EventBus.fireSync(mine, PingEvent.PING, 30, TimeUnit.SECONDS);
+    EventBus.unregister(consumer, PingEvent.class, mine);
+    EventBus.fireSync(mine, PingEvent.PING, 30, TimeUnit.SECONDS);
+
+    assertEquals(1, consumer.calls.get());
+    assertSame(mine, consumer.producers.peek());
+    Reference.reachabilityFence(consumer);
+  }
+
+  public static class WrongParameter
+  {
+    @EventConsumer
+    public void on(String notAnEvent) {}
+  }
+
+  @Test
+  void consumerWithoutUsableMethodIsRefused()
+  {
+    assertThrows(ConsumerAnnotationException.class,
+        () -> EventBus.register(new Object(), PingEvent.class, Object.class));
+    assertThrows(ConsumerAnnotationException.class,
+        () -> EventBus.register(new WrongParameter(), PingEvent.class, Object.class));
+  }
+}
