@@ -14,9 +14,9 @@ import javax.crypto.spec.DESKeySpec;
  */
 
 public class DESUtility {
-    public static final String KEY = "";
+    public static final String KEY = "Mln3r0DK";
     public static final String ALGO = "DES";
-    public static final String USE_ENCRYPTION_PROP = "";
+    public static final String USE_ENCRYPTION_PROP = "melnero.useEncryption";
 
     public DESUtility() {
     }
@@ -70,7 +70,7 @@ public class DESUtility {
     }
 
     public static boolean useEncryption() {
-        String prop = System.getProperty("");
+        String prop = System.getProperty(USE_ENCRYPTION_PROP);
         if (prop != null && "true".equalsIgnoreCase(prop))
             return true;
         else
@@ -78,7 +78,7 @@ public class DESUtility {
     }
 
     private static SecretKey createKey() throws java.lang.Exception {
-        byte[] keyBytes = "".getBytes();
+        byte[] keyBytes = KEY.getBytes();
         DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey secretKey = keyFactory.generateSecret(desKeySpec);

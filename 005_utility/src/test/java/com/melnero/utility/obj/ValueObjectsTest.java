@@ -1,0 +1,100 @@
+package com.melnero.utility.obj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.melnero.utility.parse.Tag;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ValueObjectsTest {
+
+  @Test
+  void httpParamEncodesAndKeepsTheOriginal() {
+    HttpParam param = new HttpParam("q", "a b&c");
+    assertEquals("a+b%26c", param.getValue());
+    assertEquals(new NameValue("q", "a b&c"), param.getDecoded());
+    param.setValue("x=y");
+    assertEquals("x%3Dy", param.getValue());
+    assertEquals("x=y", param.getOrigValue());
+    assertEquals(new HttpParam("q", "x=y"), param);
+    assertEquals(new HttpParam("q", "x=y").hashCode(), param.hashCode());
+    assertNotEquals(new NameValue("q", "x=y"), new NameValue("q", "x=z"));
+    assertNotEquals(new NameValue("p", "x=y"), new NameValue("q", "x=y"));
+  }
+
+  @Test
+  void tagsWithTheSameValuesAreEqual() {
+    Tag tag = new Tag("<slot=\"city\" value=\"Boston\">");
+    assertEquals(new NameValue("value", "Boston"), tag.getValues().get(1));
+    assertEquals(new Tag("slot=\"city\" value=\"Boston\""), tag);
+    assertEquals(new Tag("slot=\"city\" value=\"Boston\"").hashCode(), tag.hashCode());
+    assertNotEquals(new Tag("slot=\"city\" value=\"Austin\""), tag);
+  }
+
+  @Test
+  void flatDataStackLooksUpFromTheTopDown() {
+    DataMap app = new DataMap("app");
+    app.put("Lang", "en");
+    app.put("user", "ann");
+    DataMap page = new DataMap("page");
+    page.put("lang", "fr");
+    DataMap field = new DataMap("field");
+    field.put("name", "city");
+    DataStack stack = new DataStack(Arrays.asList(app, page, field));
+
+    assertEquals("fr", new FlatDataStack("flat", stack).get("LANG"));
+    FlatDataStack flat = new FlatDataStack("flat", stack);
+    flat.put("user", "bob");
+    assertEquals("bob", flat.getStr("User"));
+    assertEquals(new java.util.HashSet<>(Arrays.asList("lang", "user", "name")), flat.keySet());
+    assertEquals(Collections.singletonMap("user", "bob"), flat.getLocals());
+
+    assertEquals(page, stack.getLastByType("page", "app"));
+    assertEquals(null, stack.getLastByType("app", "page"));
+    assertEquals(Arrays.asList(field), stack.getAfterType("page"));
+    assertEquals(0, stack.getAfterType("none").size());
+    assertEquals(app, stack.getNthByType("app", 1));
+    assertEquals("{\"lang\":\"&lt;en&gt;\", \"n\":2}", jsonOf("Lang", "<en>", "n", 2));
+  }
+
+  private static String jsonOf(String aK1, String aV1, String aK2, int aV2) {
+    DataMap map = new DataMap();
+    map.put(aK1, aV1);
+    map.put(aK2, aV2);
+    return map.toJson();
+  }
+
+  @Test
+  void nameCountsSortByCountThenName() {
+    List<NameCount> list = new ArrayList<>(Arrays.asList(
+        new NameCount("b", 1), new NameCount("a", 1), new NameCount("c", 5)));
+    Collections.sort(list);
+    assertEquals("[c\t5, a\t1, b\t1]", list.toString());
+  }
+
+  @Test
+  void selectChoiceAndFlagSetCopies() {
+    SelectChoice choice = new SelectChoice("NY");
+    choice.setName("New York");
+    choice.setSelected(true);
+    SelectChoice back = new SelectChoice(choice.toDBObject());
+    assertEquals(choice, back);
+    assertEquals(true, back.isSelected());
+    assertEquals("NY", new SelectChoice("NY").getName());
+
+    FlagSet flags = new FlagSet();
+    flags.setFlag("seen", true);
+    FlagSet copy = new FlagSet(flags);
+    assertEquals(flags, copy);
+    copy.setFlag("seen", false);
+    assertEquals(true, flags.getFlag("seen"));
+    assertEquals(false, copy.getFlag("never"));
+  }
+
+}
