@@ -171,7 +171,7 @@ public abstract class BaseKeyStore {
 
 		// get the primary certificate
 		try {
-			Certificate[] chain = {getCertificate()};
+			Certificate[] chain = {getCertificate(alias)};
 			this.store.setKeyEntry(alias, pk, newPass, chain);
 			return true;
 		} catch (Exception ex) {

@@ -244,7 +244,7 @@ public class MediaUtility {
 		for (File file : files) {
 			AudioInputStream stream = AudioSystem.getAudioInputStream(file);
 			streams.add(stream);
-			if (milliInBetween > 0) {
+			if (milliInBetween > 0 && file != files.get(files.size() - 1)) {
 				streams.add(generateSilence(milliInBetween));
 			}
 		}

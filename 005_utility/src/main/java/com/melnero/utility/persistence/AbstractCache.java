@@ -57,9 +57,7 @@ public abstract class AbstractCache implements Cache {
   
   @Override
   public String put(InputStream input) throws IOException {
-    String key = hash(input);
-    put(key, input, defaultTTL, defaultTimeUnit);
-    return key;
+    return put(input, defaultTTL, defaultTimeUnit);
   }
   @Override
   public String put(InputStream input, long ttl, TimeUnit ttlUnit) throws IOException {

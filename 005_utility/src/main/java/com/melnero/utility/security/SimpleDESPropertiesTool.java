@@ -34,7 +34,7 @@ public class SimpleDESPropertiesTool {
         }
         
         boolean enc = false;
-        if ("".equalsIgnoreCase(args[0])) {
+        if ("enc".equalsIgnoreCase(args[0])) {
             enc = true;
         }else if ("dec".equalsIgnoreCase(args[0])) {
             enc = false;
@@ -77,8 +77,8 @@ public class SimpleDESPropertiesTool {
 
     private static void encrypt(File file, boolean  writeFile) throws Exception 
     {
-        String parentDir = file.getParent();
-        String encName = file.getName()+"" ;
+        String parentDir = file.getAbsoluteFile().getParent();
+        String encName = file.getName()+"_enc" ;
 
         Properties unenc = new Properties();
         unenc.load( new FileInputStream(file) );
@@ -117,7 +117,7 @@ public class SimpleDESPropertiesTool {
 
     private static void decrypt(File file, boolean writeFile) throws Exception 
     {
-        String parentDir = file.getParent();
+        String parentDir = file.getAbsoluteFile().getParent();
         String decName = file.getName() + "_dec";
 
         Properties enc = new Properties();

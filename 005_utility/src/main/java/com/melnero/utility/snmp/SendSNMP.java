@@ -140,7 +140,7 @@ public class SendSNMP
         countNormal           = new AtomicInteger(0);
         countAggregation      = new AtomicInteger(0);
         aggregationMode       = new AtomicBoolean(false);
-        timer = new Timer();
+        timer = new Timer(true);
     }
 
     /* *

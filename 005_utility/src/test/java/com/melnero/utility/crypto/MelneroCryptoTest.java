@@ -1,0 +1,69 @@
+package com.melnero.utility.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MelneroCryptoTest {
+
+  /** The stand-in CA of stubs/ca, whose certificate and CRL are on the test classpath. */
+  static final String CA_STORE = "../stubs/ca/Melnero-CA.p12";
+
+  @TempDir
+  Path dir;
+
+  static File signWithStandInCa(File aCsr, File aCert) throws Exception {
+    int rc = BaseKeyStore.executeCommand(new String[] {"keytool", "-gencert", "-keystore", CA_STORE,
+        "-storepass", "changeit", "-alias", "melnero-ca", "-infile", aCsr.getPath(),
+        "-outfile", aCert.getPath(), "-validity", "30"});
+    assertEquals(0, rc);
+    return aCert;
+  }
+
+  @Test
+  void payloadForCaSignedCertificateIsDecryptedByTheStore() throws Exception {
+    String store = dir.resolve("melnero.server.jks").toString();
+    File csr = ServerKeyStore.createNewStore(store, "store-pass");
+    File cert = signWithStandInCa(csr, dir.resolve("melnero.server.crt").toFile());
+
+    byte[] secret = "card 4111 1111".getBytes();
+    byte[] encrypted = new MelneroEncryptor(cert.getPath()).rsaEncryptBytes(secret, "note");
+    ServerKeyStore keyStore = new ServerKeyStore(store, "store-pass");
+    RsaPayload payload = keyStore.getDecryptor().rsaDecryptPayload(encrypted);
+    assertArrayEquals(secret, payload.getData());
+    assertEquals("note", payload.getDesc());
+
+    // the store's own certificate is self-signed, not signed by the CA: refused
+    assertFalse(MelneroCertificateValidator.INSTANCE.isValid(keyStore.getCertificate()));
+    assertTrue(MelneroCertificateValidator.INSTANCE.isValid(MelneroEncryptor.loadCertificate(cert.getPath())));
+    assertThrows(RuntimeException.class, keyStore::getServerEncryptor);
+  }
+
+  @Test
+  void passwordAesForBytesAndFiles() throws Exception {
+    byte[] data = "recording 17".getBytes();
+    byte[] encrypted = MelneroCrypto.passwordEncryptBytes(data, "pw-1");
+    assertArrayEquals(data, MelneroCrypto.passwordDecryptBytes(encrypted, "pw-1"));
+    assertNull(MelneroCrypto.passwordDecryptBytes(encrypted, "pw-2"));
+
+    File src = dir.resolve("a.bin").toFile();
+    File enc = dir.resolve("a.enc").toFile();
+    File out = dir.resolve("a.out").toFile();
+    Files.write(src.toPath(), data);
+    MelneroCrypto.passwordEncryptFile(src, enc, "pw-1");
+    assertFalse(MelneroCrypto.passwordDecryptFile(enc, out, "pw-2"));
+    assertFalse(out.exists());
+    assertTrue(MelneroCrypto.passwordDecryptFile(enc, out, "pw-1"));
+    assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+  }
+}

@@ -1,0 +1,58 @@
+package com.melnero.utility.media;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MediaUtilityTest {
+
+  @TempDir
+  Path dir;
+
+  /** 8 kHz 16-bit mono PCM, every sample the given value. */
+  private File wav(String aName, int aFrames, short aSample) throws Exception {
+    byte[] pcm = new byte[aFrames * 2];
+    for (int i = 0; i < pcm.length; i += 2) {
+      pcm[i] = (byte) aSample;
+      pcm[i + 1] = (byte) (aSample >> 8);
+    }
+    File file = dir.resolve(aName).toFile();
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), MediaUtility.SUPPORTED_FORMAT, aFrames),
+        AudioFileFormat.Type.WAVE, file);
+    return file;
+  }
+
+  @Test
+  void mergesTwoWavFilesWithSilenceBetween() throws Exception {
+    File a = wav("a.wav", 800, (short) 1000);
+    File b = wav("b.wav", 400, (short) -1000);
+    File merged = dir.resolve("merged.wav").toFile();
+    try (AudioInputStream in = MediaUtility.mergeFiles(Arrays.asList(a, b), 250)) {
+      AudioSystem.write(in, AudioFileFormat.Type.WAVE, merged);
+    }
+    try (AudioInputStream in = AudioSystem.getAudioInputStream(merged)) {
+      assertEquals(MediaUtility.SUPPORTED_FORMAT.toString(), in.getFormat().toString());
+      assertEquals(800 + 2000 + 400, in.getFrameLength());
+      byte[] pcm = in.readAllBytes();
+      assertEquals((byte) (1000 & 0xff), pcm[1598]);
+      assertArrayEquals(new byte[4000], Arrays.copyOfRange(pcm, 1600, 5600));
+      assertEquals((byte) (-1000 & 0xff), pcm[5600]);
+    }
+    File copy = dir.resolve("copy.wav").toFile();
+    MediaUtility.saveAudioFromFile(a, copy);
+    assertEquals(800, AudioSystem.getAudioInputStream(copy).getFrameLength());
+    assertTrue(new Audio(java.nio.file.Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
+  }
+}
