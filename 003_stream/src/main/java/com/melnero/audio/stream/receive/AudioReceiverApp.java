@@ -91,7 +91,7 @@ public class AudioReceiverApp {
 			listenPort = 5500;
 		}
 		
-		listenAddress = new InetSocketAddress(listenPort);
+		listenAddress = cmd.hasOption('l') ? new InetSocketAddress(cmd.getOptionValue('l'), listenPort) : new InetSocketAddress(listenPort);
 		out.println("Listening on: " + listenAddress);
 		
 		audioDataReceiver = new AudioDataReceiver(listenAddress);

@@ -1209,7 +1209,7 @@ public class AudioDataSender {
 
 			bytesSent = 0;
 			if (channel != null) {
-				channel.send(bb, destAddress);
+				bytesSent = channel.send(bb, destAddress);
 			}
 
 			statsCollector.collectPacketSize(ap.getPacketSize());
@@ -1333,6 +1333,10 @@ public class AudioDataSender {
 						Log.debug("done reading " + n + " bytes");
 					} catch (Exception e) {
 						Log.error("exception while reading from channel", e);
+						break;
+					}
+					if (n < 0) {
+						Log.info("TCP channel closed by receiver - exiting TCPDaemon loop");
 						break;
 					}
 					if (n == 0) {

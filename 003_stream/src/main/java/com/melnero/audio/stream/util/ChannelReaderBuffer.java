@@ -149,11 +149,13 @@ public class ChannelReaderBuffer
 		consumer.limit( producer.position() ); // make all data limited to producer
 	
 		// 2. scan consumer from pos to next separator char
+		int end;
+		do {
 		int i = consumer.position(); 
 		
 		
 		Log.debug("Scanning consumer buff from pos=" + i);
-		int end= -1; // -1 will represent end not found
+		end= -1; // -1 will represent end not found
 		while( i < consumer.limit())
 		{
 			if( consumer.get(i) == separator ) 
@@ -178,6 +180,7 @@ public class ChannelReaderBuffer
 				Log.error("receivedMsgs queue did not accept message");
 			}
 		}
+		} while( end >= 0 );
 		// 3b . compact if space is running low
 		
 		compactIfNeeded();
