@@ -35,13 +35,13 @@ public class AudioSenderController {
     	Application app = appContext.getBean(Application.class);
     	Log.info("app: " + app);
     	app.stopWSReceiver();
-    	SpringApplication.exit(appContext, new ExitCodeGenerator() {
+    	System.exit(SpringApplication.exit(appContext, new ExitCodeGenerator() {
 			
 			@Override
 			public int getExitCode() {
 				return 0;
 			}
-		});    	
+		}));    	
     	
 		return new Greeting(0, String.format("exit"));
     }    

@@ -265,6 +265,12 @@ public class Application implements ApplicationRunner {
 			case STOP:
 				stopSender();
 				break;
+			case MUTE:
+				muteCtrl(true);
+				break;
+			case UNMUTE:
+				muteCtrl(false);
+				break;
 			default:
 				break;
 			}

@@ -23,7 +23,7 @@ public class AscalonCtrlStompHandler extends StompSessionHandlerAdapter {
 
 	private static final String ERORR_2 = "Connection closed";
 
-	private static final String ERROR_3 = "request to initiate the WebSocket connection failed";
+	private static final String ERROR_3 = "request to initiate the WebSocket connection";
 
 	private static final String TOPIC_TEMPL = "/topic/%s.c";
 

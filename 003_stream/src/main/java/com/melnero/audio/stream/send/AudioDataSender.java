@@ -745,7 +745,7 @@ public class AudioDataSender {
 
 					int available = dataLine.available();
 
-					if (available == 0) {
+					if (available < bytesPerMsec) {
 						if (!dataLine.isActive()) {
 							Log.info("DataLine no longer active");
 							break;

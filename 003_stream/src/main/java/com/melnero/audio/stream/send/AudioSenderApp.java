@@ -1,11 +1,14 @@
 package com.melnero.audio.stream.send;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnero.audio.stream.tcp.AudioControlMute;
 import com.melnero.event.EventBus;
 import com.melnero.event.EventConsumer;
+import com.melnero.utility.http.HttpUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +19,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFormat;
@@ -96,6 +101,8 @@ public class AudioSenderApp {
 			}
 			if (cmdOpts.hasOption(AudioSenderCmdOpts.OPT_RATE)) {
 				rate = Integer.parseInt(cmdOpts.getOptionValue(AudioSenderCmdOpts.OPT_RATE).trim());
+			} else if (cmdOpts.getDesiredAudioRate() > 0) {
+				rate = cmdOpts.getDesiredAudioRate();
 			}
 		} catch (NumberFormatException e) {
 			err.println("Bad number: " + e.getMessage());
@@ -155,6 +162,9 @@ public class AudioSenderApp {
 
 	// destination host, port and session id
 	private int findReceiver(PrintWriter out, PrintWriter err) {
+		if (!cmdOpts.hasOption(AudioSenderCmdOpts.OPT_DEST) && cmdOpts.getWebserviceHost() != null) {
+			return askReceiver(out, err);
+		}
 		if (!cmdOpts.hasOption(AudioSenderCmdOpts.OPT_DEST)) {
 			err.println("No destination host (-" + AudioSenderCmdOpts.OPT_DEST + ")");
 			return 10;
@@ -171,6 +181,29 @@ public class AudioSenderApp {
 		} catch (NumberFormatException e) {
 			err.println("Bad number: " + e.getMessage());
 			return 11;
+		}
+		return 0;
+	}
+
+	// daemon mode: the web service names the receiver in its reply to the ASR payload
+	private int askReceiver(PrintWriter out, PrintWriter err) {
+		String url = cmdOpts.getWebserviceHost() + "/v1/asr";
+		Map<String, String> headerMap = new HashMap<>();
+		headerMap.put("Accept", "application/json");
+		headerMap.put("Authorization", cmdOpts.getWebserviceAuth());
+		try {
+			Map<String, Object> response = HttpUtility.rest_submit2(url, cmdOpts.getPayloadASR(), "application/json", "POST", 10000, null, headerMap);
+			Log.info("response: " + response);
+			JsonNode reply = new ObjectMapper().readTree((String) response.get("body"));
+			destHost = reply.get("host").asText();
+			destPort = reply.path("port").asInt(DEFAULT_PORT);
+			if (reply.hasNonNull("sid")) {
+				sid = reply.get("sid").asInt();
+			}
+		} catch (Exception e) {
+			err.println("No audio receiver from " + url + ": " + e);
+			Log.error("No audio receiver from " + url, e);
+			return 10;
 		}
 		return 0;
 	}

@@ -168,6 +168,11 @@ public class AudioSenderCmdOpts {
                 }
             }
         }
+        for (org.apache.commons.cli.Option newOpt: newOpts) {
+            if (!cmd.hasOption(newOpt.getOpt())) {
+                builder.addOption(newOpt);
+            }
+        }
         cmd = builder.build();
         return processCmdOpts(out, err);
     }
