@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Function;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -121,48 +122,28 @@ public class ReadableProperties implements ReadableSettings {
   }
 
   @Override public int getInt(String aDomain, String aName, int aDefault) {
-    String val = value(aDomain, aName);
-    if (val != null) {
-      try {
-        return Integer.parseInt(val.trim());
-      } catch (NumberFormatException ex) {
-        log.warn(key(aDomain, aName) + " is not an int: " + val);
-      }
-    }
-    return aDefault;
+    return getNumber(aDomain, aName, aDefault, Integer::valueOf);
   }
 
   @Override public long getLong(String aDomain, String aName, long aDefault) {
-    String val = value(aDomain, aName);
-    if (val != null) {
-      try {
-        return Long.parseLong(val.trim());
-      } catch (NumberFormatException ex) {
-        log.warn(key(aDomain, aName) + " is not a long: " + val);
-      }
-    }
-    return aDefault;
+    return getNumber(aDomain, aName, aDefault, Long::valueOf);
   }
 
   @Override public float getFloat(String aDomain, String aName, float aDefault) {
-    String val = value(aDomain, aName);
-    if (val != null) {
-      try {
-        return Float.parseFloat(val.trim());
-      } catch (NumberFormatException ex) {
-        log.warn(key(aDomain, aName) + " is not a float: " + val);
-      }
-    }
-    return aDefault;
+    return getNumber(aDomain, aName, aDefault, Float::valueOf);
   }
 
   @Override public double getDouble(String aDomain, String aName, double aDefault) {
+    return getNumber(aDomain, aName, aDefault, Double::valueOf);
+  }
+
+  private <T> T getNumber(String aDomain, String aName, T aDefault, Function<String, T> aParser) {
     String val = value(aDomain, aName);
     if (val != null) {
       try {
-        return Double.parseDouble(val.trim());
+        return aParser.apply(val.trim());
       } catch (NumberFormatException ex) {
-        log.warn(key(aDomain, aName) + " is not a double: " + val);
+        log.warn(key(aDomain, aName) + " is not a number: " + val);
       }
     }
     return aDefault;
