@@ -7,9 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnero.utility.ChildJvm;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +55,34 @@ class MelneroCryptoTest {
     assertFalse(MelneroCertificateValidator.INSTANCE.isValid(keyStore.getCertificate()));
     assertTrue(MelneroCertificateValidator.INSTANCE.isValid(MelneroEncryptor.loadCertificate(cert.getPath())));
     assertThrows(RuntimeException.class, keyStore::getServerEncryptor);
+  }
+
+  private static int openSslCa(Path aCaDir, String... aArgs) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList("openssl", "ca", "-config", "ca.cnf"));
+    cmd.addAll(Arrays.asList(aArgs));
+    return new ProcessBuilder(cmd).directory(aCaDir.toFile()).inheritIO().start().waitFor();
+  }
+
+  @Test
+  void certificateRevokedByTheCaIsRefused() throws Exception {
+    File csr = ServerKeyStore.createNewStore(dir.resolve("melnero.server.jks").toString(), "store-pass");
+    File cert = signWithStandInCa(csr, dir.resolve("melnero.server.crt").toFile());
+    // accepted while the CRL (the shipped, empty one) does not name it
+    assertTrue(MelneroCertificateValidator.INSTANCE.isValid(MelneroEncryptor.loadCertificate(cert.getPath())));
+
+    Path ca = Files.createDirectory(dir.resolve("ca"));
+    for (File f : new File(CA_STORE).getParentFile().listFiles()) {
+      Files.copy(f.toPath(), ca.resolve(f.getName()));
+    }
+    assertEquals(0, openSslCa(ca, "-revoke", cert.getPath()));
+    assertEquals(0, openSslCa(ca, "-gencrl", "-out", "Melnero-CRL.pem"));
+
+    // a new JVM loads the new CRL, ahead of the shipped one on the classpath
+    Process p = ChildJvm.builder(dir.toFile(), ca.toString(), Collections.emptyMap(),
+        CertificateCheck.class.getName(), cert.getPath()).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+    assertTrue(out.contains("isValid=false"), out);
   }
 
   @Test
