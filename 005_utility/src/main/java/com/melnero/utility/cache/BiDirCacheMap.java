@@ -46,6 +46,10 @@ public class BiDirCacheMap<K,V> extends CacheMap<K,V>
 	public synchronized V put(K aKey, V aValue)
 	{
 		V prior= super.put(aKey, aValue);
+		if (prior != null)
+		{
+			reverse.remove(prior);
+		}
 		reverse.put(aValue, aKey);
 		return prior;
 	}

@@ -420,9 +420,6 @@ public class LRUCacheWithTimeout<K,V>
 	 */
 	private V put(long time, K key, V val)
 	{
-		// check for overCapacity
-		removeOverCapacity();
-
 		V prevVal= null;
 		if (this.map.containsKey(key))
 		{  
@@ -435,6 +432,8 @@ public class LRUCacheWithTimeout<K,V>
 		}
 		else
 		{
+			// check for overCapacity
+			removeOverCapacity();
 			final Node<K,V> node= new Node<K,V>(key, val, time);
 			this.map.put(key, node);
 			addNewest(node);

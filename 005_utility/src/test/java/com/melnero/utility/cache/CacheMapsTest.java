@@ -30,6 +30,8 @@ class CacheMapsTest {
     assertNull(bidir.getReverse("one"));
     bidir.remove("2");
     assertNull(bidir.getReverse("two"));
+    bidir.put("3", "drei");
+    assertNull(bidir.getReverse("three"));
   }
 
   @Test
@@ -47,6 +49,8 @@ class CacheMapsTest {
     lru.put("f", "F");
     assertEquals(3, lru.size());
     assertFalse(lru.contains("c"));
+    assertEquals("F", lru.put("f", "F2"));
+    assertTrue(lru.contains("d"));
 
     MethodCache cache = MethodCache.getInstance();
     assertSame(String.class, cache.getClass("java.lang.String"));
