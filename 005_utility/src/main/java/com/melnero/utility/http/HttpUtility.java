@@ -638,10 +638,10 @@ public class HttpUtility
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < len; i++) {
 			char ch = '0';
-			int t = rand.nextInt(2);
+			int t = rand.nextInt(3);
 			if(t == 0) ch = (char)('a' + rand.nextInt(26));
 			if(t == 1) ch = (char)('A' + rand.nextInt(26));
-			if(t == 1) ch = (char)('0' + rand.nextInt(10));
+			if(t == 2) ch = (char)('0' + rand.nextInt(10));
 			sb.append(ch);
 		}
 		return sb.toString();

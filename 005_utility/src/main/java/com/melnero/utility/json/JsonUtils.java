@@ -39,6 +39,7 @@ public class JsonUtils {
             if (obj instanceof DBObject) {
                 DBObject object = (DBObject) obj;
             }
+            tList.add((T) obj);
         }
         return tList;
     }

@@ -299,7 +299,7 @@ public class MediaUtility {
 					i++;
 					inMatch = true;
 				} else if (inMatch) {
-					if (i >= pattern.length - 1) {
+					if (i >= pattern.length - 1 && (i == pattern.length || pattern[i] == (byte) nextByte)) {
 						if (!stillMatching) {
 							count++;
 							stillMatching = true;

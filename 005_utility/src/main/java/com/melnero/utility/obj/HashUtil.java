@@ -22,7 +22,7 @@ public class HashUtil {
 
 		StringBuilder str = new StringBuilder();
 		for(int k = 0; k < buffer.length; ++k) {
-			str.append(Integer.toHexString(buffer[k]));
+			str.append(String.format("%02x", buffer[k]));
 		}
 
 		return str.toString();

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -50,7 +51,7 @@ public abstract class AbstractCache implements Cache {
 
   @Override
   public String put(byte[] value, int offset, int length) {
-    String key = hash(value);
+    String key = hash(Arrays.copyOfRange(value, offset, offset + length));
     put(key, value, offset, length, defaultTTL, defaultTimeUnit);
     return key;
   }
@@ -133,7 +134,7 @@ public abstract class AbstractCache implements Cache {
   @Override
   public String put(byte[] value, long offset, long length, long ttl,
       TimeUnit ttlUnit) {
-    String key = hash(value);
+    String key = hash(Arrays.copyOfRange(value, (int) offset, (int) (offset + length)));
     put(key, value, offset, length, ttl, ttlUnit);
     return key;
   }

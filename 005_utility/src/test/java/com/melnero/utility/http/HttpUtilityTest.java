@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnero.utility.translate.BlobHelper;
 import com.sun.net.httpserver.HttpExchange;
@@ -111,6 +112,14 @@ class HttpUtilityTest {
     assertEquals("http://127.0.0.1:8080/app/a/../b", HttpUtility.removeParams(url));
     assertEquals("a b&c", HttpUtility.decodeUrlParam(HttpUtility.escapeUrlParam("a b&c")));
     assertEquals("not a url", HttpUtility.removeParams("not a url"));
+  }
+
+  @Test
+  void randomStringsMixLettersCapitalsAndDigits() {
+    String text = HttpUtility.getStrOfLen(600);
+    assertEquals(600, text.length());
+    assertTrue(text.matches("[a-zA-Z0-9]*") && text.matches(".*[a-z].*") && text.matches(".*[A-Z].*")
+        && text.matches(".*[0-9].*"), text);
   }
 
 }

@@ -48,6 +48,8 @@ class JsonMapTest {
     assertEquals(1, ((DBObject) JsonUtils.mapToDBObject(nested).get("in")).get("k"));
     List<Point> points = Arrays.asList(new Point(1), new Point(2));
     assertEquals(2, JsonUtils.convertToDBList(points).size());
+    List<DBObject> back = JsonUtils.convertToList(JsonUtils.convertToDBList(points));
+    assertEquals(2, back.get(1).get("x"));
 
     Date date = JsonUtils.convertUtcStringToDate("2020-01-02T03:04:05.006Z");
     assertEquals("2020-01-02T03:04:05.006Z", JsonUtils.convertDateToUtcString(date));

@@ -55,4 +55,11 @@ class MediaUtilityTest {
     assertEquals(800, AudioSystem.getAudioInputStream(copy).getFrameLength());
     assertTrue(new Audio(java.nio.file.Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
   }
+
+  @Test
+  void patternCountComparesEveryByteOfThePattern() throws Exception {
+    File file = dir.resolve("calls.raw").toFile();
+    java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 9, 0, 1, 2, 3, 0, 1, 2, 3});
+    assertEquals(2, MediaUtility.patternCount(file, new byte[] {1, 2, 3}));
+  }
 }

@@ -29,6 +29,11 @@ class ValueObjectsTest {
   }
 
   @Test
+  void hashFoldsBytesIntoTwentyHexDigits() {
+    assertEquals("9c050000000000000000", HashUtil.hash(new byte[] {(byte) 0x9c, 5}));
+  }
+
+  @Test
   void tagsWithTheSameValuesAreEqual() {
     Tag tag = new Tag("<slot=\"city\" value=\"Boston\">");
     assertEquals(new NameValue("value", "Boston"), tag.getValues().get(1));

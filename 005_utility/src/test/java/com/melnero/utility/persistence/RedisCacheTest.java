@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,10 @@ class RedisCacheTest {
       String partKey = key + "-part";
       cache.put(partKey, data, 7L, 4L);
       assertEquals(key.substring(0, 4), cache.get(partKey));
+      byte[] part = Arrays.copyOfRange(data, 7, 11);
+      assertEquals(cache.hash(part), cache.put(data, 7, 4));
+      assertEquals(cache.hash(part), cache.put(data, 7L, 4L, 1L, TimeUnit.MINUTES));
+      assertArrayEquals(part, cache.getBytes(cache.hash(part)));
 
       String shortKey = key + "-short";
       cache.put(shortKey, "brief", 1L, TimeUnit.SECONDS);
