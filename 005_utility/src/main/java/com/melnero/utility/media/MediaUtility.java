@@ -243,10 +243,10 @@ public class MediaUtility {
 		List<AudioInputStream> streams = new ArrayList<AudioInputStream>();
 		for (File file : files) {
 			AudioInputStream stream = AudioSystem.getAudioInputStream(file);
-			streams.add(stream);
-			if (milliInBetween > 0 && file != files.get(files.size() - 1)) {
+			if (milliInBetween > 0 && !streams.isEmpty()) {
 				streams.add(generateSilence(milliInBetween));
 			}
+			streams.add(stream);
 		}
 		CombinedAudioInputStream merged = new CombinedAudioInputStream(SUPPORTED_FORMAT, streams);
 		return merged;

@@ -51,9 +51,7 @@ public abstract class AbstractCache implements Cache {
 
   @Override
   public String put(byte[] value, int offset, int length) {
-    String key = hash(Arrays.copyOfRange(value, offset, offset + length));
-    put(key, value, offset, length, defaultTTL, defaultTimeUnit);
-    return key;
+    return put(value, offset, length, defaultTTL, defaultTimeUnit);
   }
   
   @Override
@@ -134,8 +132,9 @@ public abstract class AbstractCache implements Cache {
   @Override
   public String put(byte[] value, long offset, long length, long ttl,
       TimeUnit ttlUnit) {
-    String key = hash(Arrays.copyOfRange(value, (int) offset, (int) (offset + length)));
-    put(key, value, offset, length, ttl, ttlUnit);
+    byte[] data = Arrays.copyOfRange(value, (int) offset, (int) (offset + length));
+    String key = hash(data);
+    put(key, data, ttl, ttlUnit);
     return key;
   }
 
