@@ -420,7 +420,7 @@ public class AudioDataReceiver
                             Log.info("\tsid=" + sid);
                             if (sid != 0) {
                                 Log.info("ChannelReaderBuffer for sid=" + sid + " is no loger attached to channel");
-                                AudioSessionReceiver asr = sessionReceivers.get(sid);
+                                AudioSessionReceiver asr = sessionReceivers.remove(sid);
                                 if (asr != null) {
                                     asr.close();
                                     continue;

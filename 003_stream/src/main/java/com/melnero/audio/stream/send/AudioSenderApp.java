@@ -138,15 +138,17 @@ public class AudioSenderApp {
 		if (test) {
 			sender = new AudioDataSender(null, null, out, null, silence);
 		} else {
-			InetSocketAddress dest = new InetSocketAddress(destHost, destPort);
-			out.println("Sending to: " + dest + (sid == null ? "" : " session " + sid));
-			sender = new AudioDataSender(sid, dest, out, outStream, silence);
+			String dest = destHost + ":" + destPort;
 			try {
+				out.println("Sending to: " + dest + (sid == null ? "" : " session " + sid));
+				sender = new AudioDataSender(sid, new InetSocketAddress(destHost, destPort), out, outStream, silence);
 				sender.connect();
-			} catch (IOException | InterruptedException e) {
-				err.println("Cannot connect to receiver " + dest + ": " + e.getMessage());
+			} catch (IOException | InterruptedException | IllegalArgumentException e) {
+				err.println("Cannot connect to receiver " + dest + ": " + e);
 				Log.error("Cannot connect to receiver " + dest, e);
-				sender.disconnect(false);
+				if (sender != null) {
+					sender.disconnect(false);
+				}
 				closeAll();
 				return 40;
 			}

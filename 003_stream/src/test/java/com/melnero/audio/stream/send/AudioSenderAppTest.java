@@ -3,11 +3,13 @@ package com.melnero.audio.stream.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnero.audio.stream.receive.AudioDataReceiver;
 import com.melnero.audio.stream.receive.AudioSessionReceiver;
+import com.melnero.audio.stream.tcp.AudioControlNew;
 import com.melnero.event.EventBus;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -206,6 +209,23 @@ class AudioSenderAppTest {
 
     assertEquals(10, new AudioSenderApp(opts("-f", wav(tone(0.1)).getPath())).run(out, out));
     assertEquals(20, new AudioSenderApp(opts("-f", tmp.resolve("none.wav").toString(), "-d", "127.0.0.1")).run(out, out));
+    assertEquals(40, new AudioSenderApp(opts("-f", wav(tone(0.1)).getPath(), "-d", "127.0.0.1", "-p", "99999")).run(out, out));
+    assertEquals(40, new AudioSenderApp(opts("-f", wav(tone(0.1)).getPath(), "-d", "nosuch.invalid")).run(out, out));
+  }
+
+  @Test
+  void sessionWhoseSenderDropsWithoutEndIsLetGo() throws Exception {
+    startReceiver();
+    int sid = receiver.reserveAvailableSid();
+    try (SocketChannel tcp = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
+      tcp.write(new AudioControlNew("" + sid).getBuff());
+      tcp.read(ByteBuffer.allocate(128)); // the receiver's answer: the session is joined
+    }
+
+    for (int i = 0; i < 100 && receiver.getSessionReceiver(sid) != null; i++) {
+      Thread.sleep(50);
+    }
+    assertNull(receiver.getSessionReceiver(sid));
   }
 
   @Test
