@@ -118,15 +118,11 @@ public class FlacEncodeUtil {
         enc.setOutputStream(flacOutStream);
         enc.openFLACStream();
 
-        for (int n = inputAudioStream.available(); n > 0; n = inputAudioStream.available()) {
-            int bytesToRead = Math.min(MAX_BLOCK, n);
-            byte bytes[] = new byte[bytesToRead];
-            int bytesRead = inputAudioStream.read(bytes, 0, bytesToRead);
+        byte bytes[] = new byte[MAX_BLOCK];
+        for (int bytesRead = inputAudioStream.readNBytes(bytes, 0, MAX_BLOCK); bytesRead > 0; bytesRead = inputAudioStream.readNBytes(bytes, 0, MAX_BLOCK)) {
             Log.debug("bytesRead: " + bytesRead);
-            if (bytesRead == 0)
-                break;
 
-            ShortBuffer shortBuf = ByteBuffer.wrap(bytes).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            ShortBuffer shortBuf = ByteBuffer.wrap(bytes, 0, bytesRead).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             short[] int16Array = new short[shortBuf.remaining()];
             int intArray[] = new int[shortBuf.remaining()];
             shortBuf.get(int16Array);

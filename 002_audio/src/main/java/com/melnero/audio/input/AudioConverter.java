@@ -244,7 +244,7 @@ public class AudioConverter {
         int ch = 1;
         float rate = inFormat.getSampleRate();
         int sampleSizeBits = inFormat.getSampleSizeInBits();
-        return new AudioFormat(enc, rate, sampleSizeBits, 1, 2, rate, false);
+        return new AudioFormat(enc, rate, sampleSizeBits, 1, sampleSizeBits / 8, rate, false);
 	}
 	private static AudioFormat getRateFormat(float rate, AudioFormat inFormat) {
 		AudioFormat.Encoding enc = inFormat.getEncoding();
@@ -253,6 +253,6 @@ public class AudioConverter {
 		if (AudioSystem.NOT_SPECIFIED == sampleSizeBits){
             sampleSizeBits = 16;
 		}
-		return new AudioFormat(enc, rate, sampleSizeBits, ch, ch * 2, rate, false);
+		return new AudioFormat(enc, rate, sampleSizeBits, ch, ch * sampleSizeBits / 8, rate, false);
 	}
 }

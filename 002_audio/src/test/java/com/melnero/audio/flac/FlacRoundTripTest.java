@@ -14,26 +14,53 @@ import org.junit.jupiter.api.Test;
 
 class FlacRoundTripTest
 {
-  @Test
-  void wavToFlacAndBackKeepsSamples() throws Exception
+  private static final AudioFormat PCM = new AudioFormat(16000, 16, 2, true, false);
+
+  private static byte[] samples()
   {
-    AudioFormat pcm = new AudioFormat(16000, 16, 2, true, false);
-    byte[] samples = new byte[3000 * pcm.getFrameSize()]; // not a whole number of blocks
+    byte[] samples = new byte[3000 * PCM.getFrameSize()]; // not a whole number of blocks
     for (int i = 0; i < samples.length / 2; i++)
     {
       short s = (short) (8000 * Math.sin(i * 0.01) + (i % 7) * 300);
       samples[2 * i] = (byte) s;
       samples[2 * i + 1] = (byte) (s >> 8);
     }
+    return samples;
+  }
+
+  private static byte[] decode(byte[] flac) throws Exception
+  {
+    AudioInputStream flacStream = FlacDecodeUtil.getFlacStream(new ByteArrayInputStream(flac));
+    return FlacDecodeUtil.getFlacConversionProvider().getAudioInputStream(PCM, flacStream).readAllBytes();
+  }
+
+  @Test
+  void wavToFlacAndBackKeepsSamples() throws Exception
+  {
+    byte[] samples = samples();
     ByteArrayOutputStream wav = new ByteArrayOutputStream();
-    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), pcm, 3000),
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), PCM, 3000),
         AudioFileFormat.Type.WAVE, wav);
 
-    byte[] flac = FlacEncodeUtil.encodeToFlac(wav.toByteArray());
+    assertArrayEquals(samples, decode(FlacEncodeUtil.encodeToFlac(wav.toByteArray())));
+  }
 
-    AudioInputStream flacStream = FlacDecodeUtil.getFlacStream(new ByteArrayInputStream(flac));
-    AudioInputStream decoded = FlacDecodeUtil.getFlacConversionProvider()
-        .getAudioInputStream(pcm, flacStream);
-    assertArrayEquals(samples, decoded.readAllBytes());
+  @Test
+  void streamOfShortReadsKeepsSamples() throws Exception
+  {
+    byte[] samples = samples();
+    ByteArrayInputStream pipe = new ByteArrayInputStream(samples)
+    {
+      @Override
+      public synchronized int read(byte[] b, int off, int len)
+      {
+        return super.read(b, off, Math.min(len, 100));
+      }
+    };
+    ByteArrayOutputStream flac = new ByteArrayOutputStream();
+
+    FlacEncodeUtil.encodeToFlac(new AudioInputStream(pipe, PCM, 3000), flac);
+
+    assertArrayEquals(samples, decode(flac.toByteArray()));
   }
 }

@@ -58,6 +58,22 @@ class AudioConverterTest
   }
 
   @Test
+  void eightBitStereoAiffAt22050BecomesMono16Bit16k() throws Exception
+  {
+    byte[] pcm = new byte[22050 * 2];
+    for (int i = 0; i < pcm.length; i++)
+    {
+      pcm[i] = (byte) (100 * Math.sin(2 * Math.PI * 440 * (i / 2) / 22050.0));
+    }
+    ByteArrayOutputStream aiff = new ByteArrayOutputStream();
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 8, 2, true, true), 22050),
+        AudioFileFormat.Type.AIFF, aiff);
+
+    short[] out = assert16BitMono(new AudioConverter("UNKNOWN", null).convert(aiff.toByteArray()), 16000);
+    assertTrue(Math.abs(out.length - 16000) < 100, "frames: " + out.length);
+  }
+
+  @Test
   void rawPcmuWithDefaultFormatBecomes16Bit8k() throws Exception
   {
     // u-law 0xFF is silence, 0x80 the largest positive and 0x00 the largest negative sample

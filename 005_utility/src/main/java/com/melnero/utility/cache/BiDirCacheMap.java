@@ -57,10 +57,9 @@ public class BiDirCacheMap<K,V> extends CacheMap<K,V>
 	@Override
 	public synchronized void putAll(Map<? extends K, ? extends V> aMap)
 	{
-		super.putAll(aMap);
 		for (Map.Entry<? extends K, ? extends V> entry : aMap.entrySet())
 		{
-			reverse.put(entry.getValue(), entry.getKey());
+			put(entry.getKey(), entry.getValue());
 		}
 	}
 	

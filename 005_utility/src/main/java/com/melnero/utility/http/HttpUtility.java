@@ -813,7 +813,7 @@ public class HttpUtility
     			for (String key : aParams.keySet()) {
     				params.add(new BasicNameValuePair(key, aParams.get(key)));
     			}
-    			post.setEntity(new UrlEncodedFormEntity(params));
+    			post.setEntity(new UrlEncodedFormEntity(params, aCharsetEncoding));
     		}
 
     		response = client.execute(post);
@@ -908,6 +908,7 @@ public class HttpUtility
 		    	urlString += escapeUrlParam(payload);
 		    }
 		    request = new HttpGet(urlString);
+		    addRequestHeaders(request, headerMap);
 		}
 		else {
 			throw new RuntimeException("expecting either GET or POST or PUT, found " + method);

@@ -6,7 +6,7 @@ import java.util.Date;
 public class TimestampedSysOut {
   public static void println(String s) {
     System.out.println( String.format("%s %s",
-                                      new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(new Date()),
+                                      new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()),
                                       s));
   }
 

@@ -66,7 +66,7 @@ public class SID {
      * Checks if the given session Id is valid
      */
     public static boolean isValidSessionId(String sid) {
-        if( sid == null )
+        if( sid == null || sid.length() < LEN_WITHOUT_CRC )
             return false;
         
         String partSid = sid.substring(0, LEN_WITHOUT_CRC);

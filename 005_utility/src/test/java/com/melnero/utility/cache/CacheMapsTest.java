@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class CacheMapsTest {
@@ -32,6 +34,8 @@ class CacheMapsTest {
     assertNull(bidir.getReverse("two"));
     bidir.put("3", "drei");
     assertNull(bidir.getReverse("three"));
+    bidir.putAll(Map.of("3", "tres"));
+    assertNull(bidir.getReverse("drei"));
   }
 
   @Test

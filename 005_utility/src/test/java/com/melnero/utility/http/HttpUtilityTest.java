@@ -72,6 +72,19 @@ class HttpUtilityTest {
   }
 
   @Test
+  void formGoesInTheCharsetItsHeaderNames() throws Exception {
+    assertEquals("application/x-www-form-urlencoded; charset=UTF-8 a=%C3%A4",
+        HttpUtility.post(base + "/json", Map.of("a", "\u00e4"), "UTF-8", WAIT_MS).trim());
+  }
+
+  @Test
+  void restGetSendsItsHeaders() throws Exception {
+    Map<String, Object> res = HttpUtility.rest_submit2(base + "/json", null, null, "GET", WAIT_MS, null,
+        Map.of("Content-Type", "text/plain"));
+    assertEquals("text/plain ", res.get("body"));
+  }
+
+  @Test
   void unzipsAGzipBodyAndPassesAPlainOne() {
     assertArrayEquals("zipped body".getBytes(), HttpUtility.requestAsUnzippedByteArray(base + "/zipped", null, WAIT_MS));
     assertEquals("hello GET", new String(HttpUtility.requestAsUnzippedByteArray(base + "/hello", null, WAIT_MS)));

@@ -2,13 +2,21 @@ package com.melnero.utility.obj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnero.utility.log.TimestampedSysOut;
 import com.melnero.utility.parse.Tag;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +39,23 @@ class ValueObjectsTest {
   @Test
   void hashFoldsBytesIntoTwentyHexDigits() {
     assertEquals("9c050000000000000000", HashUtil.hash(new byte[] {(byte) 0x9c, 5}));
+  }
+
+  @Test
+  void timestampsGiveTheHourOfTheDay() {
+    TimeZone zone = TimeZone.getDefault();
+    PrintStream sysOut = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    try {
+      // a zone where it is now 13 o'clock (14 if the hour turns meanwhile)
+      TimeZone.setDefault(new SimpleTimeZone((13 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) * 3600000, "PM"));
+      System.setOut(new PrintStream(printed));
+      TimestampedSysOut.println("x");
+    } finally {
+      System.setOut(sysOut);
+      TimeZone.setDefault(zone);
+    }
+    assertTrue(printed.toString().matches("\\S+ 1[34]:\\d\\d:[\\d.]+ x\\s*"), printed.toString());
   }
 
   @Test

@@ -55,6 +55,7 @@ class StringsTest {
     String sid = SID.generateSessionId();
     assertTrue(SID.isValidSessionId(sid));
     assertFalse(SID.isValidSessionId(flip(sid, 3)));
+    assertFalse(SID.isValidSessionId("abc"));
     String uid = SID.mergeSessionAndInteractionIds(sid, 42);
     assertTrue(SID.isValidSessionAndInteractionId(uid));
     assertEquals(sid, SID.extractSessionId(uid));
