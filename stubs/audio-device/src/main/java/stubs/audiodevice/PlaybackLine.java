@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.Control;
+import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
@@ -13,7 +15,8 @@ import javax.sound.sampled.SourceDataLine;
 /**
  * Playback line: writes the bytes it is given (raw, in the format it was opened with)
  * to the file named by the system property audiodevice.playback.file (or the
- * environment variable AUDIODEVICE_PLAYBACK_FILE).
+ * environment variable AUDIODEVICE_PLAYBACK_FILE). Its one control, the master gain in dB,
+ * keeps the value it is set to.
  */
 class PlaybackLine extends StandInDataLine implements SourceDataLine {
 
@@ -21,9 +24,26 @@ class PlaybackLine extends StandInDataLine implements SourceDataLine {
   static final String ENV = "AUDIODEVICE_PLAYBACK_FILE";
 
   private OutputStream out;
+  private final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6f, 0.1f, -1, 0f, "dB") {
+  };
 
   PlaybackLine(Line.Info info) {
     super(info);
+  }
+
+  @Override
+  public Control[] getControls() {
+    return new Control[] { gain };
+  }
+
+  @Override
+  public boolean isControlSupported(Control.Type control) {
+    return gain.getType().equals(control);
+  }
+
+  @Override
+  public Control getControl(Control.Type control) {
+    return isControlSupported(control) ? gain : super.getControl(control);
   }
 
   @Override

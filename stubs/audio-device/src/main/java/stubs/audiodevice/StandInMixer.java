@@ -3,13 +3,14 @@ package stubs.audiodevice;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
-/** A mixer with either capture lines (TargetDataLine) or playback lines (SourceDataLine) of PCM audio. */
+/** A mixer with either capture lines (TargetDataLine) or playback lines (SourceDataLine and Clip) of PCM audio. */
 class StandInMixer extends StandInLine implements Mixer {
 
   private static final AudioFormat[] ANY_PCM = {
@@ -21,6 +22,8 @@ class StandInMixer extends StandInLine implements Mixer {
   private final Mixer.Info mixerInfo;
   private final boolean capture;
   private final DataLine.Info lineInfo;
+  private final DataLine.Info clipInfo = new DataLine.Info(Clip.class, ANY_PCM, AudioSystem.NOT_SPECIFIED,
+      AudioSystem.NOT_SPECIFIED);
 
   StandInMixer(Mixer.Info mixerInfo, boolean capture) {
     super(new Line.Info(Mixer.class));
@@ -37,7 +40,7 @@ class StandInMixer extends StandInLine implements Mixer {
 
   @Override
   public Line.Info[] getSourceLineInfo() {
-    return capture ? new Line.Info[0] : new Line.Info[] { lineInfo };
+    return capture ? new Line.Info[0] : new Line.Info[] { lineInfo, clipInfo };
   }
 
   @Override
@@ -47,7 +50,10 @@ class StandInMixer extends StandInLine implements Mixer {
 
   @Override
   public Line.Info[] getSourceLineInfo(Line.Info info) {
-    return !capture && isLineSupported(info) ? new Line.Info[] { lineInfo } : new Line.Info[0];
+    if (capture || !isLineSupported(info)) {
+      return new Line.Info[0];
+    }
+    return info.matches(lineInfo) ? new Line.Info[] { lineInfo } : new Line.Info[] { clipInfo };
   }
 
   @Override
@@ -57,7 +63,7 @@ class StandInMixer extends StandInLine implements Mixer {
 
   @Override
   public boolean isLineSupported(Line.Info info) {
-    return info.matches(lineInfo);
+    return info.matches(lineInfo) || !capture && info.matches(clipInfo);
   }
 
   @Override
@@ -65,7 +71,10 @@ class StandInMixer extends StandInLine implements Mixer {
     if (!isLineSupported(info)) {
       throw new IllegalArgumentException("not supported by " + mixerInfo.getName() + ": " + info);
     }
-    return capture ? new CaptureLine(lineInfo) : new PlaybackLine(lineInfo);
+    if (capture) {
+      return new CaptureLine(lineInfo);
+    }
+    return info.matches(lineInfo) ? new PlaybackLine(lineInfo) : new ClipLine(clipInfo);
   }
 
   @Override

@@ -2,12 +2,19 @@ package com.melnero.utility.media;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnero.utility.gui.CommonGuiMethods;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -53,13 +60,43 @@ class MediaUtilityTest {
     File copy = dir.resolve("copy.wav").toFile();
     MediaUtility.saveAudioFromFile(a, copy);
     assertEquals(800, AudioSystem.getAudioInputStream(copy).getFrameLength());
-    assertTrue(new Audio(java.nio.file.Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
+    assertTrue(new Audio(Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
+  }
+
+  /** The stand-in device (stubs/audio-device) plays into this file. */
+  private File playbackFile() {
+    File played = dir.resolve("played.raw").toFile();
+    System.setProperty("audiodevice.playback.file", played.getPath());
+    return played;
+  }
+
+  @Test
+  void playsAWavOnTheAudioDevice() throws Exception {
+    File wav = wav("tone.wav", 2000, (short) 1000);
+    File played = playbackFile();
+
+    MediaUtility.playAudio(wav.toURI().toString(), 0.5);
+
+    assertArrayEquals(AudioSystem.getAudioInputStream(wav).readAllBytes(), Files.readAllBytes(played.toPath()));
+  }
+
+  @Test
+  void clipPlayerOfTheGuiPlaysAndReportsNoErrors() throws Exception {
+    File wav = wav("tone.wav", 2000, (short) -1000);
+    File played = playbackFile();
+    CompletableFuture<List<Object>> reported = new CompletableFuture<>();
+
+    CommonGuiMethods.playAudio((token, results, errors) -> reported.complete(errors), null,
+        AudioSystem.getAudioInputStream(wav), 0.5, "Playing", "tone");
+
+    assertNull(reported.get(30, TimeUnit.SECONDS));
+    assertArrayEquals(AudioSystem.getAudioInputStream(wav).readAllBytes(), Files.readAllBytes(played.toPath()));
   }
 
   @Test
   void patternCountComparesEveryByteOfThePattern() throws Exception {
     File file = dir.resolve("calls.raw").toFile();
-    java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 9, 0, 1, 2, 3, 0, 1, 2, 3});
+    Files.write(file.toPath(), new byte[] {1, 2, 9, 0, 1, 2, 3, 0, 1, 2, 3});
     assertEquals(2, MediaUtility.patternCount(file, new byte[] {1, 2, 3}));
   }
 }
