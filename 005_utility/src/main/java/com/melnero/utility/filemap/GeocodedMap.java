@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,16 +53,17 @@ public class GeocodedMap implements ReloadableFile {
 	//linear scan over all entries, results ordered by distance
 	synchronized public List<GeoData> search(float aLat, float aLon, int aMaxRadius, int aMaxResults){
 		long start=Timing.startTime();
-		TreeMap<Float,GeoData> matches = new TreeMap<Float,GeoData>();
+		List<GeoData> matches = new ArrayList<GeoData>();
 		for(GeoData geo:geodata){
 			float dist = geo.getDistance(aLat, aLon);
 			if(dist<aMaxRadius){
-				matches.put(dist, geo);
+				matches.add(geo);
 			}
 		}
+		matches.sort(Comparator.comparingDouble(geo -> geo.getDistance(aLat, aLon)));
 		int max=Math.min(aMaxResults, matches.size());
 		List<GeoData> list=new ArrayList<GeoData>(max);
-		Iterator<GeoData> itr=matches.values().iterator();
+		Iterator<GeoData> itr=matches.iterator();
 		while(list.size()<max){
 			list.add(itr.next());
 		}

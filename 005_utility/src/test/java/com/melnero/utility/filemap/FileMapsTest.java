@@ -69,5 +69,7 @@ class FileMapsTest {
     assertEquals(2, near.size());
     assertEquals("Plano TX", near.get(1).getVal("key"));
     assertTrue(center.getDistance(30.27f, -97.74f) > 150);
+    File twins = write("twins.geo", plano + "\n" + plano.replace("Plano", "Allen") + "\n");
+    assertEquals(2, GeocodedMapRegistry.getMap(twins.getPath(), false).search(center, 50, 5).size());
   }
 }
