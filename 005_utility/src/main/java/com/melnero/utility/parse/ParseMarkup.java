@@ -328,7 +328,7 @@ public class ParseMarkup {
 
         int end = 0;
 
-        while (!isSpace(str.charAt(end)) && str.charAt(end) != '>') {
+        while (end < str.length() && !isSpace(str.charAt(end)) && str.charAt(end) != '>' && str.charAt(end) != '/') {
             end++;
         }
 
@@ -373,7 +373,10 @@ public class ParseMarkup {
         String lower = aString.toLowerCase();
         int open = lower.lastIndexOf(aOpen);
 
-        // Find open tag
+        // Find open tag, not one whose name only starts with the tag name
+        while (open != -1 && !tagName(lower.substring(open)).equals(aOpen.substring(1))) {
+            open = lower.lastIndexOf(aOpen, open - 1);
+        }
 
         if (open != -1) {
 

@@ -25,6 +25,8 @@ class MarkupParsingTest {
     assertEquals("strong", ParseMarkup.getAttributeVal("<emphasis level=\"strong\">", "level"));
     assertNull(ParseMarkup.getAttributeVal("<emphasis level=\"strong\">", "pitch"));
     assertEquals("emphasis", ParseMarkup.tagName("</emphasis>"));
+    assertEquals("break", ParseMarkup.tagName("<break/>"));
+    assertEquals("* line<br/>", ParseMarkup.replaceTagPair("<b>bold</b> line<br/>", "b", "*"));
     assertEquals("<speak>Hello, <break time=\"2s\"/> *</speak>",
         ParseMarkup.replaceTagPair(ParseMarkup.coalesceSpaces(ssml), "EMPHASIS", "*"));
   }
