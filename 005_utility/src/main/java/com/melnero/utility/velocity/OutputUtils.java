@@ -99,18 +99,18 @@ public class OutputUtils {
     }
 
     public String asUsCurrencyInEsp(Object aNumber) {
-        Float qq = new Float(0);
+        Double qq = new Double(0);
         if (aNumber instanceof Number) {
             Number nn = (Number)aNumber;
-            qq = new Float(nn.floatValue());
+            qq = new Double(nn.doubleValue());
         } else {
             if (aNumber != null && aNumber.toString().matches("[+-]?[0-9.]+")) {
-                qq = Float.parseFloat(aNumber.toString());
+                qq = Double.parseDouble(aNumber.toString());
             }
         }
         int dollars = qq.intValue();
-        float mod = qq.floatValue() - dollars;
-        int cents = Math.round(mod * 100.0f);
+        double mod = qq.doubleValue() - dollars;
+        long cents = Math.round(mod * 100.0);
         if (cents == 100) {
             ++dollars;
             cents = 0;
@@ -149,7 +149,7 @@ public class OutputUtils {
             if (yy == 1)
                 return thousands + "1 dólares y " + centavos;
             // keep the cents when spelling out the remainder below one thousand
-            return thousands + asUsCurrencyInEsp(Float.valueOf(qq.floatValue() - (1000 * xx)));
+            return thousands + asUsCurrencyInEsp(Double.valueOf(qq.doubleValue() - (1000 * xx)));
         }
         return String.format("$%.2f", new Object[] { qq }); }
 
@@ -417,6 +417,7 @@ public class OutputUtils {
             if (len > 0)
             {
                 int groupSize = Integer.parseInt(groups.substring(i, i + len));
+                i += len - 1;
                 for (int k = 0; (k < groupSize - 1) && (j < chars.length - 1); ++j)
                 {
                     if ((aPhonetic) && (Character.isLetter(chars[j])))

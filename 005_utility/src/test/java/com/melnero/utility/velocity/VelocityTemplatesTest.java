@@ -22,6 +22,9 @@ class VelocityTemplatesTest {
     assertEquals("Hello Ann!", new OutputUtils(values).eval("$greeting!"));
     assertEquals("Hello Ann &amp; co", new OutputUtils(values).escapeXml("$greeting & co"));
     assertEquals("3 dollars and 5 cents", new OutputUtils().asCurrency("3.05"));
+    assertEquals("200 mil dólares y 1 centavo", new OutputUtils().asUsCurrencyInEsp(200000.01));
+    assertEquals("1 2 3 4 5 6 7 8 9 <res:int value=\"fi\">0</res:int>- 1 <res:int value=\"fi\">2</res:int>",
+        new OutputUtils().spacedGrouped("123456789012", "10-2"));
 
     assertTrue(StringProcessor.needsReplacement("Hi ${name}"));
     assertFalse(StringProcessor.needsReplacement("Hi there"));
