@@ -196,9 +196,13 @@ public class SendSNMP
         }
         try {
             TransportMapping transport = new DefaultUdpTransportMapping();
-            MessageDispatcher dispatch = new MessageDispatcherImpl();
-            dispatch.addMessageProcessingModel(new MPv1());
-            dispatch.sendPdu(transport, aTarget, 0, 1, community.getValue(), 1, aPdu, false, null);
+            try {
+                MessageDispatcher dispatch = new MessageDispatcherImpl();
+                dispatch.addMessageProcessingModel(new MPv1());
+                dispatch.sendPdu(transport, aTarget, 0, 1, community.getValue(), 1, aPdu, false, null);
+            } finally {
+                transport.close();
+            }
         } catch (Exception ex) {
             log.error("failed to send: " + aPdu + "" + aTarget, ex);
         }

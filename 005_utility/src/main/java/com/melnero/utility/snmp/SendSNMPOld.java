@@ -78,9 +78,16 @@ public class SendSNMPOld
         try
         {
             TransportMapping transport = new DefaultUdpTransportMapping();
-            MessageDispatcher dispatch = new MessageDispatcherImpl();
-            dispatch.addMessageProcessingModel(new MPv1());
-            dispatch.sendPdu(transport, aTarget, 0, 1, community.getValue(), 1, aPdu, false, null);
+            try
+            {
+                MessageDispatcher dispatch = new MessageDispatcherImpl();
+                dispatch.addMessageProcessingModel(new MPv1());
+                dispatch.sendPdu(transport, aTarget, 0, 1, community.getValue(), 1, aPdu, false, null);
+            }
+            finally
+            {
+                transport.close();
+            }
         }
         catch (Exception ex)
         {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnero.utility.ChildJvm;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,5 +54,16 @@ class SendSnmpTest {
         assertEquals(0, p.exitValue());
       }
     }
+
+    // in this JVM, to the shipped target: each send lets go of its socket
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    SendSNMP.send("warm up");
+    SendSNMPOld.send("warm up");
+    long before = os.getOpenFileDescriptorCount();
+    for (int i = 0; i < 10; i++) {
+      SendSNMP.send("disk nearly full");
+      SendSNMPOld.send("disk nearly full");
+    }
+    assertTrue(os.getOpenFileDescriptorCount() - before < 5, "open files grew");
   }
 }
