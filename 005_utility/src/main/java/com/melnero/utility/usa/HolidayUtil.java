@@ -40,6 +40,9 @@ public class HolidayUtil {
           continue;
         }
         String[] elems = line.split(","); // Assume comma-delimited.
+        if (elems.length < 2) { // Skip over lines without a date and a name.
+          continue;
+        }
         String dateStr = elems[0].trim();
         String nameOfHoliday = elems[1].trim();
         Holiday holiday = new Holiday(dateStr, nameOfHoliday);
@@ -90,8 +93,8 @@ public class HolidayUtil {
   /**
    * Get the next upcoming holiday from the given date, including the given date.
    * 
-   * @param today the date from which to consider potential holidays
-   * @return the Holiday object for the next upcoming holiday
+   * @param today the date (YYYY/MM/DD) from which to consider potential holidays
+   * @return the Holiday object for the next upcoming holiday, or null if there is none or today is not such a date
    */
   public static Holiday getNextHoliday(String today) {
     DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
@@ -100,6 +103,7 @@ public class HolidayUtil {
       now = df.parse(today);
     } catch (ParseException e) {
       log.error(String.format("failed to parse the date (%s)", today), e);
+      return null;
     }
 
     List<Holiday> futureHolidays = new ArrayList<Holiday>();
