@@ -386,7 +386,7 @@ public class GrammarUtteranceGenerator {
         }
 
         String res = sb.toString();
-        res = res.replaceAll("_0_", " (O|0) ");
+        res = res.replaceAll("_0(?=_)", " (O|0)").replace("(O|0)_", "(O|0) ");
 
         if (res.endsWith("_0"))
             res = res.substring(0, res.length() - 2) + " (O|0)";

@@ -403,8 +403,8 @@ public class WordSequence implements Iterable<String>, Comparable<WordSequence>{
 	
 	
 	public static int wordCount(String phrase) {
-		String[] words = phrase.trim().split("[\\s]"); 
-		return words.length;
+		String[] words = phrase.trim().split("[\\s]+"); 
+		return words[0].isEmpty() ? 0 : words.length;
 	}
 	
 	

@@ -33,6 +33,8 @@ class LanguageTest {
     float some = NGramGenerator.calcSimilarity(NGramGenerator.genAllNGrams("the cat sat"),
         NGramGenerator.genAllNGrams("the cat ran"));
     assertTrue(some > 0 && some < 1);
+    assertEquals(2, WordSequence.wordCount(" the  cat "));
+    assertEquals(0, WordSequence.wordCount(""));
   }
 
   @Test
@@ -46,6 +48,7 @@ class LanguageTest {
     assertTrue(gen.getGrammarForCanonUtter("call 411").contains("(411|4_1_1|4 [hundred [and]] 11)"));
     assertEquals(Collections.singleton("my"), gen.getAmbiguousPhrases());
     assertFalse(CanonicalUtteranceGenerator.isNumber("4 1 1"));
+    assertEquals("1 (O|0) (O|0) 1", GrammarUtteranceGenerator.numAsDigits(1001));
   }
 
   @Test
