@@ -78,7 +78,7 @@ public class SID {
      * Checks if the given combined session and interaction Id is valid
      */
     public static boolean isValidSessionAndInteractionId(String uid) {
-        if( uid == null )
+        if( uid == null || uid.length() < LEN_SID + MAX_LEN_INT )
             return false;
         
         String sid = extractSessionId(uid);

@@ -2,7 +2,9 @@ package com.melnero.utility.string;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -412,9 +414,9 @@ public class StringUtil {
 			String[] pair = null;
 			for (String item : items) {
 				if (!isNullOrEmpty(item)){
-					pair = StringUtil.split("=", item);
-					if(pair != null && pair.length >=2) 
-						map.put(pair[0], pair[1]);
+					pair = item.split("=", 2);
+					if(pair.length >= 2 && notEmpty(pair[0]) != null && notEmpty(pair[1]) != null)
+						map.put(pair[0], URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
 				}
 			}
 		}

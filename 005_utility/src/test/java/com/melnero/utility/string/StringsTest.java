@@ -61,6 +61,7 @@ class StringsTest {
     assertEquals(sid, SID.extractSessionId(uid));
     assertEquals(42, SID.extractInteractionId(uid));
     assertFalse(SID.isValidSessionAndInteractionId(flip(uid, uid.length() - 8)));
+    assertFalse(SID.isValidSessionAndInteractionId(sid));
 
     String kube = KubeSID.generateSessionId();
     assertTrue(KubeSID.isValidSessionId(kube));
@@ -86,6 +87,7 @@ class StringsTest {
     String query = StringUtil.convertMapToQueryString(params, true);
     assertEquals("q=a+b&lang=en", query);
     assertEquals(Collections.singletonMap("k", "v"), StringUtil.convertStringToMap("k=v&&empty="));
+    assertEquals(Map.of("q", "a b", "lang", "en", "sig", "ab=="), StringUtil.convertStringToMap(query + "&sig=ab=="));
     assertEquals("abc..yz", StringUtil.midTrunc("abcdefghijklmnopqrstuvwxyz", 7));
     assertEquals(Arrays.asList("b1", "b2"), StringUtil.grep("a\nb1\r\nb2", "^b"));
   }
