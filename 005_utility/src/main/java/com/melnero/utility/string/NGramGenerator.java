@@ -58,7 +58,7 @@ public class NGramGenerator {
                 cnt += level;
         }
 
-        return sum/cnt;
+        return cnt == 0 ? 0 : sum/cnt;
     }
     public static float calcSimilarity(Bag<NGram> bagA, Bag<NGram> bagB) {
         float simAB = calcOneWaySimilarity(bagA, bagB);
@@ -82,7 +82,7 @@ public class NGramGenerator {
                 }
             }
         }
-        return sum/(float)nA;
+        return nA == 0 ? 0 : sum/(float)nA;
     }
     
     ///////////////////////////////////////////////////

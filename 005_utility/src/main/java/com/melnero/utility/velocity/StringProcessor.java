@@ -64,7 +64,7 @@ public class StringProcessor {
 		try {
 			velocity.init(props);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
