@@ -1,8 +1,8 @@
 package com.melnero.event;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -16,7 +16,7 @@ public class EventBus
   private final EventBusExecutorAsync executorAsync;
 
   private final Map<Class<? extends Event>, EventConsumerRegistrations> event2Consumer =
-      new HashMap<Class<? extends Event>, EventConsumerRegistrations>();
+      new ConcurrentHashMap<Class<? extends Event>, EventConsumerRegistrations>();
 
   private final static EventBus INSTANCE = new EventBus();
 
@@ -136,7 +136,7 @@ public class EventBus
   {
     if (!event2Consumer.containsKey(eventClass))
     {
-      event2Consumer.put(eventClass, new EventConsumerRegistrations());
+      event2Consumer.putIfAbsent(eventClass, new EventConsumerRegistrations());
     }
 
     EventConsumerRegistrations ec = event2Consumer.get(eventClass);

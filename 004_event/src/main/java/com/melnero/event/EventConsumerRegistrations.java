@@ -1,9 +1,11 @@
 package com.melnero.event;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.logging.Log;
@@ -14,9 +16,9 @@ class EventConsumerRegistrations
   private static final Log Log                   = LogFactory.getLog(EventConsumerRegistrations.class);
 
   private WeakSet<Object>                            generalConsumers = new WeakSet<Object>();
-  private Map<Class<?>, WeakSet<Object>>             typeConsumers    = new HashMap<Class<?>, WeakSet<Object>>();
+  private Map<Class<?>, WeakSet<Object>>             typeConsumers    = Collections.synchronizedMap(new HashMap<Class<?>, WeakSet<Object>>());
   private Map<Object, WeakSet<Object>>               instanceConsumers =
-      new HashMap<Object, WeakSet<Object>>();
+      Collections.synchronizedMap(new WeakHashMap<Object, WeakSet<Object>>());
 
   WeakSet<Object> getConsumersFor(Object producer)
   {
@@ -88,7 +90,7 @@ class EventConsumerRegistrations
 
     if (!instanceConsumers.containsKey(producer))
     {
-      instanceConsumers.put(producer, new WeakSet<Object>());
+      instanceConsumers.putIfAbsent(producer, new WeakSet<Object>());
     }
     WeakSet<Object> consumerSet = instanceConsumers.get(producer);
     consumerSet.add(consumer);
@@ -117,7 +119,7 @@ class EventConsumerRegistrations
 
     if (!typeConsumers.containsKey(producerClass))
     {
-      typeConsumers.put(producerClass, new WeakSet<Object>());
+      typeConsumers.putIfAbsent(producerClass, new WeakSet<Object>());
     }
     WeakSet<Object> set = typeConsumers.get(producerClass);
     set.add(consumer);

@@ -1,11 +1,13 @@
 package com.melnero.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,35 @@ class EventBusTest
   public static class SyncProducer {}
   public static class InstanceProducer {}
   public static class SilentProducer {}
+
+  public enum LateEvent implements Event
+  {
+    LATE
+  }
+
+  /** runs its hook once, the next time the bus hashes it (the bus looks producers up while it dispatches) */
+  public static class HookedProducer
+  {
+    volatile Runnable hook;
+
+    @Override
+    public int hashCode()
+    {
+      Runnable h = hook;
+      hook = null;
+      if (h != null)
+      {
+        h.run();
+      }
+      return super.hashCode();
+    }
+
+    @Override
+    public String toString()
+    {
+      return "HookedProducer";
+    }
+  }
 
   public static class Consumer
   {
@@ -103,6 +134,40 @@ class EventBusTest
 
     assertEquals(1, consumer.calls.get());
     assertSame(mine, consumer.producers.peek());
+    Reference.reachabilityFence(consumer);
+  }
+
+  @Test
+  void unregisteredProducerIsNotRetained() throws Exception
+  {
+    Consumer consumer = new Consumer(0);
+    InstanceProducer producer = new InstanceProducer();
+    EventBus.register(consumer, PingEvent.class, producer);
+    EventBus.unregister(consumer, PingEvent.class, producer);
+    WeakReference<InstanceProducer> ref = new WeakReference<InstanceProducer>(producer);
+    producer = null;
+
+    for (int i = 0; i < 50 && ref.get() != null; i++)
+    {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(ref.get());
+    Reference.reachabilityFence(consumer);
+  }
+
+  @Test
+  void registrationWhileDispatchingKeepsTheEvent() throws Exception
+  {
+    Consumer consumer = new Consumer(0);
+    HookedProducer producer = new HookedProducer();
+    EventBus.register(consumer, PingEvent.class, producer);
+    EventBus.registerForAnyEvent(consumer, producer);
+    producer.hook = () -> EventBus.register(new Consumer(0), LateEvent.class, Object.class);
+
+    EventBus.fireAsync(producer, PingEvent.PING);
+
+    assertSame(producer, consumer.producers.poll(10, TimeUnit.SECONDS));
     Reference.reachabilityFence(consumer);
   }
 
