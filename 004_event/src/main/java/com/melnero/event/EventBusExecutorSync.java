@@ -64,6 +64,8 @@ class EventBusExecutorSync extends EventBusExecutorBase
           boolean accepted = outgoingQueue.offer(efc);
           if (accepted) {
             consumerCount++;
+          } else {
+            fes.releasePhase2Latch(); // a rejected consumer never runs to count down
           }
           fe.getEventFuture().getReport().setInitialConsumerCount(consumerCount);
         }

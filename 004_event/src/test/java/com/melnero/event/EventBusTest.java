@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -169,6 +172,62 @@ class EventBusTest
 
     assertSame(producer, consumer.producers.poll(10, TimeUnit.SECONDS));
     Reference.reachabilityFence(consumer);
+  }
+
+  @Test
+  void fireSyncWithFullQueueWaitsOnlyForAcceptedConsumers() throws Exception
+  {
+    CountDownLatch gate = new CountDownLatch(1);
+    CountDownLatch started = new CountDownLatch(8);
+    Object busy = new Object(); // its consumers hold the eight workers
+    Object queued = new Object(); // its consumers fill the queue
+    Object late = new Object();
+    List<Object> held = new ArrayList<Object>();
+    for (int i = 0; i < 8 + 128; i++)
+    {
+      GatedConsumer c = new GatedConsumer(gate, started);
+      held.add(c);
+      EventBus.register(c, PingEvent.class, i < 8 ? busy : queued);
+    }
+    Consumer consumer = new Consumer(0);
+    EventBus.register(consumer, PingEvent.class, late);
+
+    try
+    {
+      EventBus.fireSync(busy, PingEvent.PING, 10, TimeUnit.MILLISECONDS);
+      assertTrue(started.await(20, TimeUnit.SECONDS));
+      EventBus.fireSync(queued, PingEvent.PING, 10, TimeUnit.MILLISECONDS);
+
+      long start = System.nanoTime();
+      EventReport report = EventBus.fireSync(late, PingEvent.PING, 10, TimeUnit.SECONDS).getReport();
+      assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+      assertEquals(0, report.getInitialConsumerCount());
+    }
+    finally
+    {
+      gate.countDown();
+    }
+    Reference.reachabilityFence(held);
+    Reference.reachabilityFence(consumer);
+  }
+
+  public static class GatedConsumer
+  {
+    final CountDownLatch gate;
+    final CountDownLatch started;
+
+    public GatedConsumer(CountDownLatch gate, CountDownLatch started)
+    {
+      this.gate = gate;
+      this.started = started;
+    }
+
+    @EventConsumer
+    public void on(PingEvent event) throws InterruptedException
+    {
+      started.countDown();
+      gate.await();
+    }
   }
 
   public static class WrongParameter
