@@ -1,6 +1,7 @@
 package com.melnero.event;
 
 import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -16,7 +17,7 @@ class EventBusExecutorAsync extends EventBusExecutorBase
 
   void offer(FiredEvent fe)
   {
-    incomingQueue.offer(fe);
+    Uninterruptibles.putUninterruptibly(incomingQueue, fe);
   }
 
   @Override

@@ -175,6 +175,33 @@ class EventBusTest
   }
 
   @Test
+  void fireAsyncWaitsForRoomInAFullQueue() throws Exception
+  {
+    Consumer consumer = new Consumer(0);
+    Object last = new Object();
+    EventBus.register(consumer, PingEvent.class, last);
+    CountDownLatch gate = new CountDownLatch(1);
+    HookedProducer blocker = new HookedProducer();
+    blocker.hook = () -> awaitQuietly(gate); // holds the dispatching thread while the queue fills
+
+    EventBus.fireAsync(blocker, PingEvent.PING);
+    for (int i = 0; i < 128; i++)
+    {
+      EventBus.fireAsync(new Object(), PingEvent.PING);
+    }
+    Thread firing = new Thread(() -> EventBus.fireAsync(last, PingEvent.PING));
+    firing.start();
+    while (firing.isAlive() && firing.getState() != Thread.State.WAITING)
+    {
+      Thread.sleep(1);
+    }
+    gate.countDown();
+
+    assertSame(last, consumer.producers.poll(10, TimeUnit.SECONDS));
+    Reference.reachabilityFence(consumer);
+  }
+
+  @Test
   void fireSyncWithFullQueueWaitsOnlyForAcceptedConsumers() throws Exception
   {
     CountDownLatch gate = new CountDownLatch(1);
@@ -227,6 +254,18 @@ class EventBusTest
     {
       started.countDown();
       gate.await();
+    }
+  }
+
+  private static void awaitQuietly(CountDownLatch latch)
+  {
+    try
+    {
+      latch.await();
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
     }
   }
 
