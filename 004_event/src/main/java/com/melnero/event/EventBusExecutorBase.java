@@ -23,4 +23,15 @@ public abstract class EventBusExecutorBase extends AbstractExecutionThreadServic
   public EventBusExecutorBase(EventBus eventBus) {
     this.eventBus = eventBus;
   }
+
+  @Override
+  protected void triggerShutdown() {
+    // wakes run() from its wait for an event, so that it sees the stop; an event without producer reaches no consumer
+    incomingQueue.offer(new FiredEventSync(null, new Event() {}));
+  }
+
+  @Override
+  protected void shutDown() {
+    outgoingExecutor.shutdown();
+  }
 }

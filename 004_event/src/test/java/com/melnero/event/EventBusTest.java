@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -236,6 +238,30 @@ class EventBusTest
     }
     Reference.reachabilityFence(held);
     Reference.reachabilityFence(consumer);
+  }
+
+  @Test
+  void stoppedExecutorEndsWithItsWorkers() throws Exception
+  {
+    BlockingQueue<Thread> runner = new LinkedBlockingQueue<Thread>();
+    EventBusExecutorAsync executor = new EventBusExecutorAsync(null)
+    {
+      @Override
+      protected void startUp()
+      {
+        runner.add(Thread.currentThread());
+      }
+    };
+    executor.startAsync().awaitRunning(10, TimeUnit.SECONDS);
+    Thread thread = runner.take();
+    while (thread.isAlive() && Arrays.stream(thread.getStackTrace())
+        .noneMatch(f -> f.getClassName().equals(ArrayBlockingQueue.class.getName())))
+    {
+      Thread.sleep(1); // until it waits for an event
+    }
+
+    executor.stopAsync().awaitTerminated(5, TimeUnit.SECONDS);
+    assertTrue(executor.outgoingExecutor.awaitTermination(5, TimeUnit.SECONDS));
   }
 
   public static class GatedConsumer
