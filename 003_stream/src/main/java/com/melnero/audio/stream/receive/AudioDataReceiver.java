@@ -27,7 +27,6 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,6 +39,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -106,7 +106,7 @@ public class AudioDataReceiver
 
         this.sessionReceivers = Collections.synchronizedMap(new HashMap<Integer, AudioSessionReceiver>());
 
-        this.tcpReaderBuffers = new ArrayList<ChannelReaderBuffer>();
+        this.tcpReaderBuffers = new CopyOnWriteArrayList<ChannelReaderBuffer>();
 
         this.tcpReaderQueue =
                 new LinkedBlockingQueue<ChannelReaderBuffer>();
@@ -358,7 +358,9 @@ public class AudioDataReceiver
     {
         if (sid > 0 && this.sessionReceivers.containsKey(sid)) {
             AudioSessionReceiver asr = this.sessionReceivers.get(sid);
-            asr.addCounter(type, count);
+            if (asr != null) {
+                asr.addCounter(type, count);
+            }
         }
     }
 
@@ -503,8 +505,10 @@ public class AudioDataReceiver
                                     Log.info("requesting new session id");
                                     sid = reserveAvailableSid();
                                     AudioSessionReceiver asr = sessionReceivers.get(sid);
-                                    asr.setTcpChannelReader(crb);
-                                    response = new AudioControlNew(Integer.toString(sid));
+                                    if (asr != null) {
+                                        asr.setTcpChannelReader(crb);
+                                    }
+                                    response = new AudioControlNew(String.valueOf(sid));
                                 }
                             }
 
@@ -593,6 +597,9 @@ public class AudioDataReceiver
                         Log.warn("dispatcher queue wait interrupted");
                         break;
                     }
+                    catch (RuntimeException e) {
+                        Log.error("Exception while handling inbound TCP message", e);
+                    }
 
                 } // while keepRunning
 
@@ -675,6 +682,7 @@ public class AudioDataReceiver
                             if (k.attachment() == null) {
                                 ChannelReaderBuffer crb
                                     = new ChannelReaderBuffer(16*1024, (char) AudioControlFactory.TERMINATOR);
+                                tcpReaderBuffers.removeIf(closed -> ! closed.isAttachedToChannel());
                                 tcpReaderBuffers.add(crb);
                                 k.attach(crb);
                                 crb.setSelectionKey(k);
@@ -922,7 +930,9 @@ public class AudioDataReceiver
         else {
             AudioSessionReceiver asr = this.sessionReceivers.get(sid);
             Log.debug("passing packet to " + asr);
-            asr.handlePacket(ap);
+            if (asr != null) {
+                asr.handlePacket(ap);
+            }
         }
 
     }

@@ -34,10 +34,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -143,7 +143,7 @@ public class AudioDataSender {
 		recentPackets = new LRUCacheWithTimeout<Long, AudioPacket>(500, 5);
 		recentPackets.setLogLevelForStats(Level.DEBUG);
 
-		resendQueue = new LinkedList<AudioPacket>();
+		resendQueue = new ConcurrentLinkedQueue<AudioPacket>();
 	}
 
 	//stream audio configuration settings
@@ -371,6 +371,9 @@ public class AudioDataSender {
 		} else {
 			Log.info("Asking Audio Pusher to stop");
 			pusher.pleaseStop();
+			if (pusher.isRunning()) {
+				pullPushQueue.offer(KILLER_BB);
+			}
 			Log.info("Waiting for Audio Pusher to stop");
 			while (pusher.isRunning()) {
 				try {
@@ -451,7 +454,8 @@ public class AudioDataSender {
 				dispatchDaemon.pleaseStop();
 				Log.info("Waiting for dispatcher daemon to stop");
 				try {
-					while (dispatchDaemon != null && dispatchDaemon.isRunning()) {
+					// no wait when the dispatcher itself disconnects (END from the receiver)
+					while (dispatchDaemon != null && dispatchDaemon.isRunning() && dispatchDaemon != Thread.currentThread()) {
 						try {
 							Thread.sleep(25);
 							if (outPW != null) {
@@ -603,10 +607,17 @@ public class AudioDataSender {
 		}
 		Log.info("puller keep running: " + puller.keepsRunning());
 		Log.info("pusher keep running: " + pusher.keepsRunning());
-		pusher.pleaseStop();
+		try {
+			// the pusher writes what is queued before the killer buffer, then stops
+			if (!pullPushQueue.offer(KILLER_BB, 1, TimeUnit.SECONDS)) {
+				pusher.pleaseStop();
+			}
+		} catch (InterruptedException e) {
+			pusher.pleaseStop();
+		}
 		puller.pleaseStop();
 
-		while (pusher.keepsRunning() || puller.keepsRunning()) {
+		while (pusher.isRunning() || puller.keepsRunning()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -637,10 +648,17 @@ public class AudioDataSender {
 			}
 		}
 
-		pusher.pleaseStop();
+		try {
+			// the pusher writes what is queued before the killer buffer, then stops
+			if (!pullPushQueue.offer(KILLER_BB, 1, TimeUnit.SECONDS)) {
+				pusher.pleaseStop();
+			}
+		} catch (InterruptedException e) {
+			pusher.pleaseStop();
+		}
 		puller.pleaseStop();
 
-		while (pusher.keepsRunning() || puller.keepsRunning()) {
+		while (pusher.isRunning() || puller.keepsRunning()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -9,10 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnero.audio.stream.receive.AudioDataReceiver;
 import com.melnero.audio.stream.receive.AudioSessionReceiver;
+import com.melnero.audio.stream.tcp.AudioControl;
+import com.melnero.audio.stream.tcp.AudioControlEnd;
+import com.melnero.audio.stream.tcp.AudioControlFactory;
 import com.melnero.audio.stream.tcp.AudioControlNew;
+import com.melnero.audio.stream.tcp.AudioControlPing;
+import com.melnero.audio.stream.tcp.AudioControlPong;
 import com.melnero.event.EventBus;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -186,6 +192,26 @@ class AudioSenderAppTest {
   }
 
   @Test
+  void everythingQueuedReachesASlowOutput() throws Exception {
+    byte[] pcm = tone(1);
+    ByteArrayOutputStream slow = new ByteArrayOutputStream() {
+      @Override
+      public synchronized void write(byte[] b, int off, int len) {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+        super.write(b, off, len);
+      }
+    };
+    AudioFormat format = new AudioFormat(RATE, 16, 1, true, false);
+    new AudioDataSender(null, null, out, null, 10)
+        .writeAudioStream(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), slow);
+    assertArrayEquals(pcm, slow.toByteArray());
+  }
+
+  @Test
   void infoListsTheInputsAndOutputs() {
     StringWriter sw = new StringWriter();
     AudioSenderApp.printAvailableAudioSources(new PrintWriter(sw));
@@ -226,6 +252,43 @@ class AudioSenderAppTest {
       Thread.sleep(50);
     }
     assertNull(receiver.getSessionReceiver(sid));
+  }
+
+  @Test
+  void senderStopsWhenTheReceiverEndsTheSession() throws Exception {
+    startReceiver();
+    int sid = receiver.reserveAvailableSid();
+    AudioDataSender sender = new AudioDataSender(sid, new InetSocketAddress("127.0.0.1", port), out, null, 10);
+    sender.connect();
+
+    receiver.removeSessionReceiver(sid);
+
+    for (int i = 0; i < 100 && sender.isRunnning(); i++) {
+      Thread.sleep(50);
+    }
+    assertFalse(sender.isRunnning());
+  }
+
+  @Test
+  void receiverAnswersAfterAMessageItCannotHandle() throws Exception {
+    startReceiver();
+    try (Socket first = new Socket("127.0.0.1", port); Socket next = new Socket("127.0.0.1", port)) {
+      // an END without a session id
+      first.getOutputStream().write(bytes(new AudioControlEnd("closed")));
+      Thread.sleep(300);
+      next.getOutputStream().write(bytes(new AudioControlPing()));
+      next.setSoTimeout(5000);
+      byte[] answer = new byte[128];
+      int n = next.getInputStream().read(answer);
+      assertEquals(new AudioControlPong(), AudioControlFactory.fromBuffer(ByteBuffer.wrap(answer, 0, n)));
+    }
+  }
+
+  private static byte[] bytes(AudioControl ac) {
+    ByteBuffer bb = ac.getBuff();
+    byte[] b = new byte[bb.remaining()];
+    bb.get(b);
+    return b;
   }
 
   @Test
