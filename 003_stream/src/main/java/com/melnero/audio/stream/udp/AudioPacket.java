@@ -75,7 +75,7 @@ public class AudioPacket {
 	}
 	
 	public static AudioPacket gapPadding(TYPE type, AudioPacket silenceAP) {
-		return gapPadding(silenceAP.sid, silenceAP.sequence, silenceAP.timestampMsec, type, silenceAP.rateSamplesPerSecond, silenceAP.getAudioLenInMsec(), false);
+		return new AudioPacket(silenceAP.sid, silenceAP.sequence, silenceAP.timestampMsec, type, silenceAP.rateSamplesPerSecond, new byte[getBytesPerSample(type) * silenceAP.silenceLengthInSamples]);
 	}
 
 	public static List<AudioPacket> audioList(int sid, long sequence, long timestamp, AudioFormat audioFormat, ByteBuffer byteBuff, int silenceAmplitudeThreshold) {
@@ -397,8 +397,13 @@ public class AudioPacket {
 			bb.put(this.payload[i+1]);
 			short shortVal = bb.getShort(0);
 			return (int)shortVal;
+		} else if(TYPE.U_LAW.equals(this.type)) {
+			// G.711 u-law byte to its 16-bit linear value
+			int u = ~this.payload[k] & 0xff;
+			int magnitude = ((((u & 0x0f)<<3) + 0x84) << ((u & 0x70)>>4)) - 0x84;
+			return (u & 0x80) != 0 ? -magnitude : magnitude;
 		} else {
-			throw new NotImplementedException("only PCM");
+			throw new NotImplementedException("only PCM and u-law");
 		}
 	}
 	
@@ -449,19 +454,19 @@ public class AudioPacket {
 	{
 		int typeInt = this.type.ordinal();
 		int encodedRate = this.rateSamplesPerSecond/2000-4;
-		int merged = ((encodedRate & 0xf)<<2) | (typeInt & 0xf);
+		int merged = ((encodedRate & 0x3f)<<2) | (typeInt & 0x3);
 		return (byte) merged;
 	}
 
 	private void decodeTypeAndRate(byte b)
 	{
-		int typeIndex = b & 0xf;
+		int typeIndex = b & 0x3;
 		TYPE[] types = TYPE.values();
 		if (typeIndex >= types.length) {
 			throw new IllegalArgumentException("unknown packet type: " + typeIndex);
 		}
 		this.type = types[typeIndex];
-		int encodedRate =  (b&0xf0)>>2;
+		int encodedRate =  (b&0xfc)>>2;
 		this.rateSamplesPerSecond = (encodedRate+4)*2000;
 	}
 	
