@@ -38,14 +38,17 @@ public class AudioControlFactory {
        return true;
     }
 
-    // reads chars up to the end of the buffer, skipping separator and terminator bytes
+    // reads chars up to the terminator or the end of the buffer, skipping separator bytes
     private static String getNextString(ByteBuffer bb) {
         Log.debug("p=" + bb.position() + " r=" + bb.remaining() + " l=" + bb.limit() + " c=" + bb.capacity());
 
         StringBuilder sb = new StringBuilder();
         while (bb.hasRemaining()) {
             byte b = bb.get(bb.position());
-            if (b == SEPARATOR || b == TERMINATOR) {
+            if (b == TERMINATOR) {
+                bb.get();
+                break;
+            } else if (b == SEPARATOR) {
                 bb.get();
             } else {
                 sb.append(bb.getChar());

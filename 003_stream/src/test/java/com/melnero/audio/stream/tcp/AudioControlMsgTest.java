@@ -2,6 +2,7 @@ package com.melnero.audio.stream.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,5 +29,13 @@ class AudioControlMsgTest {
     AudioControlMute mute = (AudioControlMute) AudioControlFactory.fromBuffer(new AudioControlMute(4711, false).getBuff());
     assertEquals(4711, mute.getSid());
     assertEquals(false, mute.isOn());
+  }
+
+  @Test
+  void controlIsReadUpToItsTerminatorInAPaddedBuffer() {
+    // limit at capacity, zeros after the terminator
+    ByteBuffer padded = ByteBuffer.allocate(256);
+    padded.put(new AudioControlEnd("4711").getBuff()).clear();
+    assertEquals(4711, ((AudioControlEnd) AudioControlFactory.fromBuffer(padded)).getSid());
   }
 }
