@@ -123,7 +123,7 @@ public class AudioReceiverApp {
 	public static void main(String args[]) {
 		System.out.println("Ascalon Audio Receiver ver. 0.1");
 		
-		PrintWriter outWriter = new PrintWriter(System.out);
+		PrintWriter outWriter = new PrintWriter(System.out, true);
 		PrintWriter errWriter = new PrintWriter(System.err);
 		
 		AudioReceiverApp app = new AudioReceiverApp();

@@ -238,6 +238,7 @@ public class AudioSenderApp {
 			TargetDataLine line = source == null ? AudioSystem.getTargetDataLine(format)
 					: AudioSystem.getTargetDataLine(format, findMixer(source, TargetDataLine.class));
 			line.open(format);
+			dataLine = line;
 			out.println("Audio source: " + (source == null ? "default" : source) + " " + format);
 			String spy = cmdOpts.getOptionValue(AudioSenderCmdOpts.OPT_SPY);
 			if (spy != null) {

@@ -229,8 +229,8 @@ public class AudioSenderCmdOpts {
             String jwtTokenAccount = null;
             if (envjwtTokenProps != null && envjwtTokenProps.trim().length() > 0) {
                 Properties jtwTokenProps = new Properties();
-                try {
-                    jtwTokenProps.load(new FileInputStream(envjwtTokenProps));
+                try (FileInputStream in = new FileInputStream(envjwtTokenProps)) {
+                    jtwTokenProps.load(in);
                     jwtTokenAccount = jtwTokenProps.getProperty("jwtToken.account");
                 } catch (Exception e) {
                     Log.error("Problem readin properties from: " + envjwtTokenProps, e);
@@ -257,19 +257,19 @@ public class AudioSenderCmdOpts {
             }
             webserviceHost = getElemString(root, "host", null);
             out.println("  Webservice Host: " + webserviceHost);
-            if (webserviceHost.contains(WEB_API_HOST_PLACEHOLDER) && envWebApiHost != null) {
+            if (webserviceHost != null && webserviceHost.contains(WEB_API_HOST_PLACEHOLDER) && envWebApiHost != null) {
                 webserviceHost = webserviceHost.replace(WEB_API_HOST_PLACEHOLDER, envWebApiHost);
                 out.println("  Webservice Host: " + webserviceHost);
             }
             webserviceAuth = getElemString(root, "jwt", null);
-            out.println("  Webservice Auth: " + webserviceAuth.substring(0, Math.min(32, webserviceAuth.length())) + "...");
-            if (webserviceAuth.contains(JWT_TOKEN_ACCOUNT_PLACEHOLDER) && jwtTokenAccount != null) {
+            out.println("  Webservice Auth: " + (webserviceAuth == null ? null : webserviceAuth.substring(0, Math.min(32, webserviceAuth.length())) + "..."));
+            if (webserviceAuth != null && webserviceAuth.contains(JWT_TOKEN_ACCOUNT_PLACEHOLDER) && jwtTokenAccount != null) {
                 webserviceAuth = webserviceAuth.replace(JWT_TOKEN_ACCOUNT_PLACEHOLDER,jwtTokenAccount);
                 out.println("  Webservice Auth: " + webserviceAuth.substring(0, Math.min(32, webserviceAuth.length())) + "...");
             }
             websocketUrl = getElemString(root, "ws", null);
             out.println("    Websocket URL: " + websocketUrl);
-            if (websocketUrl.contains(WEB_API_HOST_PLACEHOLDER) && envWebApiHost != null) {
+            if (websocketUrl != null && websocketUrl.contains(WEB_API_HOST_PLACEHOLDER) && envWebApiHost != null) {
                 websocketUrl = websocketUrl.replace(WEB_API_HOST_PLACEHOLDER, envWebApiHost);
                 out.println("    Websocket URL: " + websocketUrl);
             }

@@ -100,13 +100,13 @@ public class ChannelReaderBuffer
 		if (!channel.isConnected())
 		{
 			Log.warn("channel is not connected");
-			return 0;
+			return -1;
 		}
 		
 		if (!channel.isOpen())
 		{
 			Log.warn("channel is not open");
-			return 0;
+			return -1;
 		}
 
 
@@ -303,6 +303,11 @@ public class ChannelReaderBuffer
 				if( pos == 0 )
 				{
 					Log.debug("connot compact, pos=0");
+					if( !producer.hasRemaining() ) // full without a separator: drop the overlong message
+					{
+						producer.clear();
+						consumer.clear();
+					}
 					return;
 				}
 				
