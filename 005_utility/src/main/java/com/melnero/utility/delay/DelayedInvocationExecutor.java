@@ -51,7 +51,14 @@ public class DelayedInvocationExecutor
                     return;
                     }
 
-                di.invoke();
+                try
+                    {
+                    di.invoke();
+                    }
+                catch (RuntimeException e)
+                    {
+                    Log.error("error", e);
+                    }
                 }
             }
         }

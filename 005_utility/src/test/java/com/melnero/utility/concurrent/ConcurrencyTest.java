@@ -58,9 +58,10 @@ class ConcurrencyTest {
   }
 
   @Test
-  void delayedInvocationsRunInOrderOfTheirDelay() throws Exception {
+  void delayedInvocationsRunInOrderOfTheirDelayPastAFailingOne() throws Exception {
     Recorder rec = new Recorder();
     Class<?>[] types = {String.class};
+    DelayedInvocationExecutor.INSTANCE.offer(new DelayedInvocation(null, "record", new Object[] {"none"}, types, 50));
     DelayedInvocationExecutor.INSTANCE.offer(new DelayedInvocation(rec, "record", new Object[] {"late"}, types, 600));
     DelayedInvocationExecutor.INSTANCE.offer(new DelayedInvocation(rec, "record", new Object[] {"soon"}, types, 100));
     assertTrue(rec.done.await(30, TimeUnit.SECONDS));
