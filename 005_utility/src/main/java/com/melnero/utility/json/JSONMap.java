@@ -3,6 +3,8 @@ package com.melnero.utility.json;
 import com.melnero.utility.string.StringUtil;
 import com.melnero.utility.time.JodaTimeUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +19,7 @@ import org.json.simple.parser.ParseException;
 public final class JSONMap implements Serializable {
     private static final long serialVersionUID = -4887381561287381413L;
 
-    private static transient JSONParser parser;
+    private transient JSONParser parser;
     private String json;
 
     private transient JSONObject root;
@@ -33,6 +35,18 @@ public final class JSONMap implements Serializable {
             this.root = (JSONObject) parser.parse(json);
         } catch (ParseException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (json != null) {
+            initParser();
+            try {
+                this.root = (JSONObject) parser.parse(json);
+            } catch (ParseException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -124,7 +138,7 @@ public final class JSONMap implements Serializable {
         return json;
     }
 
-    private static synchronized void initParser() {
+    private void initParser() {
         if (parser == null) {
             parser = new JSONParser();
         }

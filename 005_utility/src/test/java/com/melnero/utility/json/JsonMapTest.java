@@ -7,11 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -58,5 +66,34 @@ class JsonMapTest {
     String cut = JsonUtils.truncateJson(longJson, 100);
     assertTrue(cut.length() <= 110, cut);
     assertEquals("abc", BasicDBObject.parse(cut).get("id"));
+  }
+
+  @Test
+  void mapsSurviveSerializationAndParseConcurrently() throws Exception {
+    String json = "{\"a\":{\"b\":[1,2,3],\"c\":\"x y z\"},\"d\":true}";
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(new JSONMap(json));
+    }
+    JSONMap back = (JSONMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals("x y z", back.getValue("a.c"));
+
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    try {
+      List<Future<?>> runs = new ArrayList<>();
+      for (int t = 0; t < 4; t++) {
+        runs.add(pool.submit(() -> {
+          for (int i = 0; i < 2000; i++) {
+            assertEquals("x y z", new JSONMap(json).getValue("a.c"));
+          }
+          return null;
+        }));
+      }
+      for (Future<?> run : runs) {
+        run.get();
+      }
+    } finally {
+      pool.shutdown();
+    }
   }
 }
