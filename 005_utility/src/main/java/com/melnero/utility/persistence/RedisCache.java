@@ -25,8 +25,8 @@ public class RedisCache extends AbstractCache {
 
   @Override
   public void put(String key, byte[]value, long ttl, TimeUnit ttlUnit) {
-    boolean set = rt.opsForValue().setIfAbsent(key, value);
-    if (set && logger.isInfoEnabled()) {
+    rt.opsForValue().set(key, value);
+    if (logger.isInfoEnabled()) {
       logger.info(String.format("value stored with key=%s", key));
     }
     if (ttlUnit == null || ttl <= 0) return;

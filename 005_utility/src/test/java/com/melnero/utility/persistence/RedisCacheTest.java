@@ -36,6 +36,8 @@ class RedisCacheTest {
       cache.put(key, "grüße");
       assertEquals("grüße", cache.get(key));
       assertTrue(cache.keyExists(key));
+      cache.put(key, "hallo");
+      assertEquals("hallo", cache.get(key));
 
       byte[] data = ("stream " + key).getBytes();
       String hashKey = cache.put(new ByteArrayInputStream(data));
