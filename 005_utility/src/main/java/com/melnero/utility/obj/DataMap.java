@@ -233,6 +233,9 @@ public class DataMap extends HashMap<String, Serializable> {
 	}
 
 	private String cleanUp(String str) {
+		str = str.replace("\\", "\\\\");
+		str = str.replace("\t", "\\t");
+		str = str.replace("\r", "\\r");
 		str = str.replace("<", "&lt;");
 		str = str.replace(">", "&gt;");
 		str = str.replace("'", "&#39;");
