@@ -165,12 +165,7 @@ public class FlatDataStack extends DataMap {
 	 */
 	@Override
 	public int size() {
-		int size = super.size();
-		for(DataMap map : this.stack) {
-			size += map.size();
-		}
-		
-		return size;
+		return keySet().size();
 	}
 	
 	

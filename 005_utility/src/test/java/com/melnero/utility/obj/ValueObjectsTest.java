@@ -83,6 +83,7 @@ class ValueObjectsTest {
     flat.put("user", "bob");
     assertEquals("bob", flat.getStr("User"));
     assertEquals(new java.util.HashSet<>(Arrays.asList("lang", "user", "name")), flat.keySet());
+    assertEquals(3, flat.size());
     assertEquals(Collections.singletonMap("user", "bob"), flat.getLocals());
 
     assertEquals(page, stack.getLastByType("page", "app"));
@@ -91,6 +92,7 @@ class ValueObjectsTest {
     assertEquals(0, stack.getAfterType("none").size());
     assertEquals(app, stack.getNthByType("app", 1));
     assertEquals("{\"lang\":\"&lt;en&gt;\", \"n\":2}", jsonOf("Lang", "<en>", "n", 2));
+    assertEquals("{\"n\":2, \"p\":\"C:\\\\a\\tb\\r\"}", jsonOf("p", "C:\\a\tb\r", "n", 2));
   }
 
   private static String jsonOf(String aK1, String aV1, String aK2, int aV2) {
