@@ -45,7 +45,10 @@ public class CacheMap<K, V> extends LinkedHashMap<K, V>
 		maxSize = aMaxSize;
 		Exception e= new RuntimeException();
 		StackTraceElement[] stack= e.getStackTrace();		
-		INSTANCES.put(stack[1].toString(), new WeakReference<CacheMap>(this));
+		synchronized (CacheMap.class)
+		{
+			INSTANCES.put(stack[1].toString(), new WeakReference<CacheMap>(this));
+		}
 	}
 
     /**
@@ -119,7 +122,7 @@ public class CacheMap<K, V> extends LinkedHashMap<K, V>
 	 * This can be used in production to keep track of the size of all in memory caches in the system.
 	 * @return the type and size of all unique CacheMap caches in the system.
 	 */
-	public static String getCacheSizeReport()
+	public static synchronized String getCacheSizeReport()
 	{
 		Set<String> keys= new HashSet<String>();
 		keys.addAll(INSTANCES.keySet());
