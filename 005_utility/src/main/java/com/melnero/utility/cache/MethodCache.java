@@ -1,6 +1,7 @@
 package com.melnero.utility.cache;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,8 +45,8 @@ public final class MethodCache
 	private MethodCache()
 	{
 		super();
-		this.classMap= new HashMap<String,Class>();
-		this.methodMap= new HashMap<String,Method>();
+		this.classMap= Collections.synchronizedMap(new HashMap<String,Class>());
+		this.methodMap= Collections.synchronizedMap(new HashMap<String,Method>());
 	}
 	
 	/**
