@@ -43,6 +43,12 @@ public class BiDirCacheMap<K,V> extends CacheMap<K,V>
 	}
 
 	@Override
+	public synchronized V get(Object aKey)
+	{
+		return super.get(aKey);
+	}
+
+	@Override
 	public synchronized V put(K aKey, V aValue)
 	{
 		V prior= super.put(aKey, aValue);
