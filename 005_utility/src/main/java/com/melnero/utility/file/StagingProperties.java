@@ -2,6 +2,7 @@ package com.melnero.utility.file;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,6 +26,11 @@ public class StagingProperties extends WriteableProperties {
       } catch (FileNotFoundException ex) {
         return false;
       }
+    }
+    try {
+      is.close();
+    } catch (IOException ex) {
+      // only its existence was asked
     }
     return true;
   }

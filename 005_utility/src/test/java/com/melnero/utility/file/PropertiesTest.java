@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnero.utility.security.DESUtility;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +107,24 @@ class PropertiesTest {
     assertTrue(MelneroProperties.getXmlLangSpec().startsWith(MelneroProperties.getXmlLang()));
     assertEquals(AutotestProperties.AUTOTEST_MODE.TTS, AutotestProperties.autotestMode());
     assertEquals(Collections.emptyList(), AutotestProperties.getPrerecordedPersons());
+  }
+
+  @Test
+  void stagingPropertiesLeaveNoFileOpen() throws Exception {
+    write("staging.properties", "stage.host=s1\n");
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    try (URLClassLoader dirLoader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, null)) {
+      Thread.currentThread().setContextClassLoader(dirLoader);
+      assertEquals("s1", StagingProperties.getInstance().getString("stage", "host", null));
+      long open = os.getOpenFileDescriptorCount();
+      for (int i = 0; i < 50; i++) {
+        StagingProperties.getInstance();
+      }
+      assertTrue(os.getOpenFileDescriptorCount() < open + 10);
+    } finally {
+      Thread.currentThread().setContextClassLoader(loader);
+    }
   }
 
 }
