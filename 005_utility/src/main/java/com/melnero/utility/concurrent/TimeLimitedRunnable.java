@@ -40,6 +40,7 @@ public class TimeLimitedRunnable implements Runnable {
 			boolean latchTimedOut = count > 0;
 			if (latchTimedOut) {
 				System.err.println("Timed out");
+				thread.interrupt();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
