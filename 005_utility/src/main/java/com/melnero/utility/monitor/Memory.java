@@ -518,15 +518,15 @@ public class Memory {
 	public static String elapsedTimeAsStr(long msec) {
 		if (msec < (60 * 60 * 1000L * 1L)) {
 			// less than an hour
-			return String.format("%tM:%tS.%tL", msec, msec, msec);
+			return String.format("%02d:%02d.%03d", msec / 60000, msec / 1000 % 60, msec % 1000);
 		} else if (msec < (24 * 60 * 60 * 1000L)) {
 			// less than a day
-			return String.format("%tH:%tM:%tS", msec, msec, msec);
+			return String.format("%02d:%02d:%02d", msec / 3600000, msec / 60000 % 60, msec / 1000 % 60);
 		} else {
 			// one or more days
 			long days = msec / (24 * 60 * 60 * 1000L);
 			msec -= (days * (24 * 60 * 60 * 1000L));
-			return String.format("%ddays %tH:%tM:%tS", days, msec, msec, msec);
+			return String.format("%ddays %02d:%02d:%02d", days, msec / 3600000, msec / 60000 % 60, msec / 1000 % 60);
 		}
 	}
 	
