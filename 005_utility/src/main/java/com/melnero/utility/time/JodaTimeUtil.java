@@ -66,8 +66,8 @@ public class JodaTimeUtil {
 		return result;
 	}
 
-	public static int toSeconds(AbstractDateTime aDt) {
-		return (int) (aDt.getMillis() / 1000);
+	public static long toSeconds(AbstractDateTime aDt) {
+		return aDt.getMillis() / 1000;
 	}
 
 	public static int toSeconds(AbstractDuration aDuration) {
