@@ -104,7 +104,9 @@ public class ReadableProperties implements ReadableSettings {
   }
 
   private String value(String aDomain, String aName) {
-    return props.getProperty(key(aDomain, aName));
+    synchronized (props) {
+      return props.getProperty(key(aDomain, aName));
+    }
   }
 
   @Override public boolean hasValue(String aDomain, String aName) {
