@@ -27,6 +27,9 @@ import org.apache.log4j.Logger;
 public abstract class BaseKeyStore {
 	private static final Logger log = LogManager.getLogger(BaseKeyStore.class.getSimpleName());
 	protected static final String DEFAULT_ALIAS = "primary";
+	/** keytool reads the passwords from these variables of its environment, not from its command line */
+	public static final String STORE_PASS_ENV = "MELNERO_STOREPASS";
+	public static final String KEY_PASS_ENV = "MELNERO_KEYPASS";
 	private static final SimpleDateFormat dateFormatBackupFile = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss");
 
 	/** Key Store Main File */
@@ -169,9 +172,9 @@ public abstract class BaseKeyStore {
 			return false;
 		}
 
-		// get the primary certificate
+		// keep the entry's whole certificate chain
 		try {
-			Certificate[] chain = {getCertificate(alias)};
+			Certificate[] chain = this.store.getCertificateChain(alias);
 			this.store.setKeyEntry(alias, pk, newPass, chain);
 			return true;
 		} catch (Exception ex) {
@@ -281,7 +284,7 @@ public abstract class BaseKeyStore {
 			alias, storeFile.getCanonicalPath(), keyStorePassword, exportFile.getCanonicalPath()
 		);
 		System.out.println("Exporting certificate signing request: " + exportFile.getCanonicalPath());
-		int result = executeCommand(genCSRCmd);
+		int result = executeCommand(genCSRCmd, STORE_PASS_ENV, keyStorePassword);
 		if (result != 0) {
 			throw new RuntimeException("keytool returned when exporting csr " + result);
 		}
@@ -316,7 +319,7 @@ public abstract class BaseKeyStore {
 			alias, aCommonName, storeFile.getCanonicalPath(), keyPassword, keyStorePassword, validDays
 		);
 		System.out.println("Creating new store: " + storeFile.getCanonicalPath());
-		int result = executeCommand(createKeyPairCmd);
+		int result = executeCommand(createKeyPairCmd, STORE_PASS_ENV, keyStorePassword, KEY_PASS_ENV, keyPassword);
 		if (result != 0) {
 			throw new RuntimeException("keytool returned when generating key pair" + result);
 		}
@@ -328,8 +331,17 @@ public abstract class BaseKeyStore {
 		return result;
 	}
 
-	public static int executeCommand(String[] command) throws IOException, InterruptedException {
-		Process p = Runtime.getRuntime().exec(command);
+	/**
+	 * Runs the command and waits for it.
+	 * @param command the program and its arguments
+	 * @param env name, value pairs added to the command's environment
+	 */
+	public static int executeCommand(String[] command, String... env) throws IOException, InterruptedException {
+		ProcessBuilder pb = new ProcessBuilder(command);
+		for (int i = 0; i + 1 < env.length; i += 2) {
+			pb.environment().put(env[i], env[i + 1]);
+		}
+		Process p = pb.start();
 		new StreamReader(p.getErrorStream()).start();
 		new StreamReader(p.getInputStream()).start();
 		int result = p.waitFor();
@@ -343,7 +355,7 @@ public abstract class BaseKeyStore {
 		String[] export = {
 			"keytool", "-export",
 			"-alias", alias,
-			"-storepass", keyStorePassword,
+			"-storepass:env", STORE_PASS_ENV,
 			"-keystore", keyStoreFileName,
 			"-file", exportFileName
 		};
@@ -352,7 +364,7 @@ public abstract class BaseKeyStore {
 
 	/**
 	 * <code>
-	keytool -certreq -alias "${alias}" -storepass "${storepass}" -keystore "${keystore}" -file "${csr}"
+	keytool -certreq -alias "${alias}" -storepass:env MELNERO_STOREPASS -keystore "${keystore}" -file "${csr}"
 	 * </code>
 	 * @param alias
 	 * @param keyStoreFileName
@@ -367,7 +379,7 @@ public abstract class BaseKeyStore {
 		String[] export = {
 			"keytool", "-certreq",
 			"-alias", alias,
-			"-storepass", keyStorePassword,
+			"-storepass:env", STORE_PASS_ENV,
 			"-keystore", keyStoreFileName,
 			"-file", csrFileName
 		};
@@ -376,7 +388,7 @@ public abstract class BaseKeyStore {
 
 	/**
 	 * <code>
-	keytool -genkeypair -alias "${alias}" -keypass "${keypass}" -storepass "${storepass}" -keystore
+	keytool -genkeypair -alias "${alias}" -keypass:env MELNERO_KEYPASS -storepass:env MELNERO_STOREPASS -keystore
 	"${keystore}" -keyalg RSA -keysize 2048 -dname "${dname}" -validity "${validDays}"
 	 * </code>
 	 * @param alias
@@ -394,8 +406,8 @@ public abstract class BaseKeyStore {
 		String[] create = {
 			"keytool", "-genkeypair",
 			"-alias", alias,
-			"-keypass", keyPassword,
-			"-storepass", keyStorePassword,
+			"-keypass:env", KEY_PASS_ENV,
+			"-storepass:env", STORE_PASS_ENV,
 			"-keystore", keyStoreFileName,
 			"-keyalg", "RSA",
 			"-keysize", "2048",

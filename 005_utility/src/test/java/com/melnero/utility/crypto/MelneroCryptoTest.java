@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +56,23 @@ class MelneroCryptoTest {
     assertFalse(MelneroCertificateValidator.INSTANCE.isValid(keyStore.getCertificate()));
     assertTrue(MelneroCertificateValidator.INSTANCE.isValid(MelneroEncryptor.loadCertificate(cert.getPath())));
     assertThrows(RuntimeException.class, keyStore::getServerEncryptor);
+  }
+
+  @Test
+  void changingThePasswordKeepsTheCertificateChain() throws Exception {
+    String store = dir.resolve("melnero.server.jks").toString();
+    File cert = signWithStandInCa(ServerKeyStore.createNewStore(store, "store-pass"), dir.resolve("s.crt").toFile());
+    // the CA's reply: the certificate and the CA's
+    Path reply = dir.resolve("reply.pem");
+    Files.write(reply, Files.readAllBytes(cert.toPath()));
+    Files.write(reply, Files.readAllBytes(Path.of("../stubs/ca/Melnero-CA.crt")), StandardOpenOption.APPEND);
+    assertEquals(0, BaseKeyStore.executeCommand(new String[] {"keytool", "-importcert", "-noprompt", "-keystore", store,
+        "-storepass:env", BaseKeyStore.STORE_PASS_ENV, "-alias", "primary", "-file", reply.toString()},
+        BaseKeyStore.STORE_PASS_ENV, "store-pass"));
+    assertEquals(2, new ServerKeyStore(store, "store-pass").store.getCertificateChain("primary").length);
+
+    assertTrue(new ServerKeyStore(store, "store-pass").changePassword("store-pass", "new-pass"));
+    assertEquals(2, new ServerKeyStore(store, "new-pass").store.getCertificateChain("primary").length);
   }
 
   private static int openSslCa(Path aCaDir, String... aArgs) throws Exception {

@@ -2,6 +2,7 @@ package com.melnero.utility.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,5 +49,13 @@ class ServerKeyStoreWizardTest {
       byte[] enc = new MelneroEncryptor(store.getCertificate(alias), false).rsaEncryptBytes("hi".getBytes(), alias);
       assertArrayEquals("hi".getBytes(), store.getDecryptor().rsaDecryptBytes(enc));
     }
+  }
+
+  @Test
+  void keytoolCommandLinesHoldNoPassword() {
+    List<String> create = Arrays.asList(BaseKeyStore.getCreateKeyPairCommand("primary", "Server", "s.jks",
+        "key-pw", "store-pw", 365));
+    List<String> csr = Arrays.asList(BaseKeyStore.getGenerateCSRCommand("primary", "s.jks", "store-pw", "s.csr"));
+    assertFalse(create.contains("key-pw") || create.contains("store-pw") || csr.contains("store-pw"));
   }
 }
