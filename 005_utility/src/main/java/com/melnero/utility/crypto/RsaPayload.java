@@ -13,7 +13,7 @@ public final class RsaPayload
 
     private byte[] data;
     private byte[] hash;
-    private String desc;
+    private String desc = "";
 
     public byte[] getData()
     {

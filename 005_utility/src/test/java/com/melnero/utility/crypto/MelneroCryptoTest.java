@@ -75,6 +75,13 @@ class MelneroCryptoTest {
     assertEquals(2, new ServerKeyStore(store, "new-pass").store.getCertificateChain("primary").length);
   }
 
+  @Test
+  void payloadWithoutDescriptionIsSerialized() {
+    RsaPayload payload = new RsaPayload();
+    payload.setData("hi".getBytes());
+    assertEquals("", RsaPayload.parsePayload(payload.toBytes()).getDesc());
+  }
+
   private static int openSslCa(Path aCaDir, String... aArgs) throws Exception {
     List<String> cmd = new ArrayList<>(Arrays.asList("openssl", "ca", "-config", "ca.cnf"));
     cmd.addAll(Arrays.asList(aArgs));
