@@ -14,7 +14,9 @@ import javax.crypto.spec.DESKeySpec;
  */
 
 public class DESUtility {
+    /** the built-in key, used unless the environment variable KEY_ENV holds a key (in hex, as keygen prints it) */
     public static final String KEY = "Mln3r0DK";
+    public static final String KEY_ENV = "MELNERO_DES_KEY";
     public static final String ALGO = "DES";
     public static final String USE_ENCRYPTION_PROP = "melnero.useEncryption";
 
@@ -78,7 +80,8 @@ public class DESUtility {
     }
 
     private static SecretKey createKey() throws java.lang.Exception {
-        byte[] keyBytes = KEY.getBytes();
+        String hexKey = System.getenv(KEY_ENV);
+        byte[] keyBytes = hexKey != null ? hexStringToByteArray(hexKey) : KEY.getBytes();
         DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
