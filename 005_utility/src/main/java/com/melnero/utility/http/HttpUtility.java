@@ -136,6 +136,8 @@ public class HttpUtility
             	int MAX_ATTEMPTS = 10;
                 for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
 	            	conn = new URL(urlString).openConnection();
+	            	conn.setConnectTimeout(timeoutInMilli);
+	            	conn.setReadTimeout(timeoutInMilli);
 	            	
 	                if(conn instanceof HttpURLConnection) {
 	                	httpConn = (HttpURLConnection)conn;
@@ -161,7 +163,8 @@ public class HttpUtility
 			            			if (log.isInfoEnabled()) {
 			            				log.info("sending real audio");
 			            			}
-			               			audioData += HttpUtility.escapeUrlParam(new String(audioUtterance));
+			               			// one character a byte, so each byte is escaped as it is
+			               			audioData += URLEncoder.encode(new String(audioUtterance, "ISO-8859-1"), "ISO-8859-1");
 			               		}
 			               		dataBytes = audioData.getBytes();
 								httpConn.setRequestProperty("Content-Type", AUDIO_CONTENT_TYPE);
@@ -277,6 +280,8 @@ public class HttpUtility
 		InputStream stream = null;
 		try {
 			URLConnection conn = new URL(urlString).openConnection();
+			conn.setConnectTimeout(timeoutInMilli);
+			conn.setReadTimeout(timeoutInMilli);
 			HttpURLConnection httpConn = null;
 			if (conn instanceof HttpURLConnection) {
 				httpConn = (HttpURLConnection) conn;
@@ -547,7 +552,7 @@ public class HttpUtility
 		try {
 			URL u = new URL(url);
 			String path = u.getPath();
-			return path.split("/")[1];
+			return path.length() > 1 ? path.split("/")[1] : "";
 		} catch (MalformedURLException e) {
 			return url;
 		}				
@@ -728,7 +733,8 @@ public class HttpUtility
         				urlString += "?";
         			}
 
-        	    	urlString += escapeUrlParam(payload);
+        	    	// escape the keys and values, not the separators between them
+        	    	urlString += escapeUrlParam(payload).replace("%3D", "=").replace("%26", "&");
                 }
         		request = new HttpGet(urlString);
 	            addRequestHeaders(request, headerMap);
@@ -905,7 +911,8 @@ public class HttpUtility
 				if (!urlString.endsWith("?")) {
 					urlString += "?";
 				}
-		    	urlString += escapeUrlParam(payload);
+		    	// escape the keys and values, not the separators between them
+		    	urlString += escapeUrlParam(payload).replace("%3D", "=").replace("%26", "&");
 		    }
 		    request = new HttpGet(urlString);
 		    addRequestHeaders(request, headerMap);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnero.utility.translate.BlobHelper;
@@ -12,8 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +44,7 @@ class HttpUtilityTest {
     server.createContext("/zipped", ex -> reply(ex, 200, BlobHelper.zipBytes("zipped body".getBytes())));
     server.createContext("/fail", ex -> reply(ex, 500, "broken"));
     server.createContext("/missing", ex -> reply(ex, 404, "none"));
+    server.createContext("/query", ex -> reply(ex, 200, ex.getRequestURI().getRawQuery()));
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -85,6 +90,25 @@ class HttpUtilityTest {
   }
 
   @Test
+  void getPayloadOfPairsArrivesAsAQuery() throws Exception {
+    assertEquals("a=1&b=two+words", HttpUtility.submit(base + "/query", "a=1&b=two words", "GET", WAIT_MS, null));
+    assertEquals("a=1&b=two+words",
+        HttpUtility.rest_submit2(base + "/query", "a=1&b=two words", null, "GET", WAIT_MS, null, null).get("body"));
+  }
+
+  @Test
+  void aServerThatNeverAnswersTimesOut() throws Exception {
+    // the connection is accepted by the backlog, but nothing is ever read or written
+    try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      String url = "http://127.0.0.1:" + silent.getLocalPort() + "/x";
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+        assertNull(HttpUtility.requestTest(url, 500));
+        assertNull(HttpUtility.requestTestAsByteArray(url, 500));
+      });
+    }
+  }
+
+  @Test
   void unzipsAGzipBodyAndPassesAPlainOne() {
     assertArrayEquals("zipped body".getBytes(), HttpUtility.requestAsUnzippedByteArray(base + "/zipped", null, WAIT_MS));
     assertEquals("hello GET", new String(HttpUtility.requestAsUnzippedByteArray(base + "/hello", null, WAIT_MS)));
@@ -120,6 +144,8 @@ class HttpUtilityTest {
     assertEquals("http://127.0.0.1:8080", HttpUtility.extractBaseUrl(url));
     assertEquals("127.0.0.1:8080", HttpUtility.extractHost(url));
     assertEquals("app", HttpUtility.extractContext(url));
+    assertEquals("", HttpUtility.extractContext("http://127.0.0.1:8080/"));
+    assertEquals("", HttpUtility.extractContext("http://127.0.0.1:8080"));
     assertEquals("x=1", HttpUtility.extractQuery(url));
     assertEquals("http://127.0.0.1:8080/app/b?x=1", HttpUtility.normalizeURL(url));
     assertEquals("http://127.0.0.1:8080/app/a/../b", HttpUtility.removeParams(url));
