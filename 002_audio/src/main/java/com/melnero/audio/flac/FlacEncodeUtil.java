@@ -83,7 +83,7 @@ public class FlacEncodeUtil {
          * output ill be larger than th input
          */
         int multiplier = 1;
-        if(ais.getFormat().getEncoding().equals(javax.sound.sampled.AudioFormat.Encoding.ALAW) ||  ais.getFormat().getEncoding().equals(javax.sound.sampled.AudioFormat.Encoding.ULAW)){
+        if(ais.getFormat().getEncoding().equals(javax.sound.sampled.AudioFormat.Encoding.ALAW) ||  ais.getFormat().getEncoding().equals(javax.sound.sampled.AudioFormat.Encoding.ULAW) || ais.getFormat().getSampleSizeInBits() == 8){
             multiplier = 2;
         }
         ByteBuffer bb = ByteBuffer.allocate(multiplier * MIN_BLOCK * (1 + inputAudio.length / MIN_BLOCK));
@@ -98,13 +98,13 @@ public class FlacEncodeUtil {
         int channels = format.getChannels();
         int sampleRate = (int) format.getSampleRate();
         /*
-         * Add support for non signed 16-bit data (e.g. ULAW encoded data) by converting it to PCM_SIGNED
+         * Add support for non signed 16-bit data (e.g. ULAW encoded data, 8 or 24-bit PCM) by converting it to 16-bit PCM_SIGNED
          */
         int bitsPerSample = format.getSampleSizeInBits();
         boolean bigEndian = format.isBigEndian();
         
-        if(!format.getEncoding().toString().startsWith("PCM")){
-            AudioFormat targetFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, channels, 2 *  format.getFrameSize(), format.getFrameRate(), bigEndian);
+        if(!AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding()) || bitsPerSample != 16){
+            AudioFormat targetFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, channels, 2 * channels, format.getSampleRate(), bigEndian);
             Log.debug("converting to PCM_SIGNED");            
             AudioInputStream targetAudioInputStream = AudioSystem.getAudioInputStream(targetFormat, inputAudioStream);
             inputAudioStream = targetAudioInputStream;

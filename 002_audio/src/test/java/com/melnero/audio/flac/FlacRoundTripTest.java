@@ -63,4 +63,30 @@ class FlacRoundTripTest
 
     assertArrayEquals(samples, decode(flac.toByteArray()));
   }
+
+  @Test
+  void eightAnd24BitWavIsEncodedAs16BitSamples() throws Exception
+  {
+    for (AudioFormat format : new AudioFormat[] { new AudioFormat(16000, 8, 2, false, false), new AudioFormat(16000, 24, 2, true, false) })
+    {
+      ByteArrayOutputStream wav = new ByteArrayOutputStream();
+      AudioSystem.write(AudioSystem.getAudioInputStream(format, new AudioInputStream(new ByteArrayInputStream(samples()), PCM, 3000)),
+          AudioFileFormat.Type.WAVE, wav);
+      byte[] expected = AudioSystem.getAudioInputStream(PCM, AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav.toByteArray()))).readAllBytes();
+
+      assertArrayEquals(expected, decode(FlacEncodeUtil.encodeToFlac(wav.toByteArray())), format.toString());
+    }
+  }
+
+  @Test
+  void flacSourceIsEncodedAgain() throws Exception
+  {
+    ByteArrayOutputStream flac = new ByteArrayOutputStream();
+    FlacEncodeUtil.encodeToFlac(new AudioInputStream(new ByteArrayInputStream(samples()), PCM, 3000), flac);
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+
+    FlacEncodeUtil.encodeToFlac(FlacDecodeUtil.getFlacStream(new ByteArrayInputStream(flac.toByteArray())), again);
+
+    assertArrayEquals(samples(), decode(again.toByteArray()));
+  }
 }
