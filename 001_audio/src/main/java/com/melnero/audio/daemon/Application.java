@@ -169,7 +169,9 @@ public class Application implements ApplicationRunner {
 			if (address.length() != 15) {
 				address.delete(0, address.length());
 			}
-			this.localIP = address.toString();
+			if (address.length() != 0) {
+				this.localIP = address.toString();
+			}
 		}
 		
 
@@ -462,13 +464,17 @@ public class Application implements ApplicationRunner {
 
 		@Override
 		public void run() {
-			Log.info("cron: " + theApp.senderAppThread);
-			theApp.sendStatus();
-			theApp.wsr.checkKeepalive();
-			if(theApp.needRestartWebscoket.get()) {
-				Log.warn("Restarting websocket");
-				theApp.needRestartWebscoket.set(false);
-				theApp.restartWebsocketReceiver();
+			try {
+				Log.info("cron: " + theApp.senderAppThread);
+				theApp.sendStatus();
+				theApp.wsr.checkKeepalive();
+				if(theApp.needRestartWebscoket.get()) {
+					Log.warn("Restarting websocket");
+					theApp.needRestartWebscoket.set(false);
+					theApp.restartWebsocketReceiver();
+				}
+			} catch (RuntimeException e) {
+				Log.warn("cron: " + e, e);
 			}
 		}
 	}

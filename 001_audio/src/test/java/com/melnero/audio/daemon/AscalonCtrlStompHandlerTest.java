@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnero.audio.stream.send.AudioSenderEvent;
 import com.melnero.event.EventBus;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.websocket.DeploymentException;
@@ -58,5 +61,25 @@ class AscalonCtrlStompHandlerTest {
 		assertFalse(handler.checkIfKeepaliveOk());
 		assertEquals(1, disconnects.get());
 		assertEquals(3, restarts.get());
+	}
+
+	@Test
+	void d5_statusAndKeepaliveRoundsGoOnAfterOneFails() throws Exception {
+		AtomicInteger rounds = new AtomicInteger();
+		Application app = new Application() {
+			@Override
+			public boolean sendStatus() {
+				rounds.incrementAndGet();
+				throw new IllegalStateException("Connection closed");
+			}
+		};
+		EventBus.unregister(app, AudioSenderEvent.class, Object.class);
+		Constructor<?> watchman = Class.forName(Application.class.getName() + "$Watchman").getDeclaredConstructor(Application.class, Application.class);
+		watchman.setAccessible(true);
+		Timer timer = new Timer(true);
+		timer.scheduleAtFixedRate((TimerTask) watchman.newInstance(app, app), 0, 20);
+		Thread.sleep(500);
+		timer.cancel();
+		assertTrue(rounds.get() > 1, "rounds " + rounds.get());
 	}
 }
