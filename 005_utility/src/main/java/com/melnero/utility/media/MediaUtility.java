@@ -473,6 +473,6 @@ public class MediaUtility {
 	}
 
 	public static void PlayAudioByShell(File aFile) throws Exception {
-		Runtime.getRuntime().exec("cmd /C " + aFile.getAbsolutePath());
+		Runtime.getRuntime().exec(new String[] { "cmd", "/C", aFile.getAbsolutePath() });
 	}
 }
