@@ -29,8 +29,8 @@ public class CombinedAudioInputStream extends AudioInputStream {
    *          the same AudioFormat.
    */
   public CombinedAudioInputStream(AudioFormat targetFormat, List<AudioInputStream> streams) {
-    super(new ByteArrayInputStream(new byte[0]), targetFormat, calculateFrameLength(streams));
-    this.streams = streams;
+    super(new ByteArrayInputStream(new byte[0]), targetFormat, calculateFrameLength(targetFormat, streams));
+    this.streams = new ArrayList<AudioInputStream>(streams);
   }
 
   @Override
@@ -72,13 +72,20 @@ public class CombinedAudioInputStream extends AudioInputStream {
 
   private AudioInputStream getStream(int i) throws IOException {
     AudioInputStream s = streams.get(i);
-    return MediaUtility.convertStream(getFormat(), s);
+    AudioInputStream converted = MediaUtility.convertStream(getFormat(), s);
+    if (converted == null) {
+      throw new IOException("cannot convert " + s.getFormat() + " to " + getFormat());
+    }
+    // keep the converter, with the data it has read ahead, for the next read
+    streams.set(i, converted);
+    return converted;
   }
 
-  private static int calculateFrameLength(List<AudioInputStream> streams) {
+  private static int calculateFrameLength(AudioFormat targetFormat, List<AudioInputStream> streams) {
     int length = 0;
     for (AudioInputStream stream : streams) {
-      length += stream.getFrameLength();
+      // frames of the stream once converted to the target frame rate
+      length += (int) (stream.getFrameLength() * (double) targetFormat.getFrameRate() / stream.getFormat().getFrameRate());
     }
     return length;
   }

@@ -202,7 +202,7 @@ public class MediaUtility {
 
 	public static AudioInputStream convertStream(AudioFormat target, AudioInputStream stream) throws IOException {
 		AudioFormat format = stream.getFormat();
-		if (format.getEncoding().equals(target.getEncoding())) {
+		if (format.matches(target)) {
 			return stream;
 		} else if (AudioSystem.isConversionSupported(target, format)) {
 			AudioInputStream converted = AudioSystem.getAudioInputStream(target, stream);

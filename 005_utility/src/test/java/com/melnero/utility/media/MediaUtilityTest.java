@@ -9,6 +9,8 @@ import com.melnero.utility.gui.CommonGuiMethods;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -30,13 +33,18 @@ class MediaUtilityTest {
 
   /** 8 kHz 16-bit mono PCM, every sample the given value. */
   private File wav(String aName, int aFrames, short aSample) throws Exception {
-    byte[] pcm = new byte[aFrames * 2];
+    return wav(aName, MediaUtility.SUPPORTED_FORMAT, aFrames, aSample);
+  }
+
+  /** 16-bit little-endian PCM of the given rate and channels, every sample the given value. */
+  private File wav(String aName, AudioFormat aFormat, int aFrames, short aSample) throws Exception {
+    byte[] pcm = new byte[aFrames * aFormat.getFrameSize()];
     for (int i = 0; i < pcm.length; i += 2) {
       pcm[i] = (byte) aSample;
       pcm[i + 1] = (byte) (aSample >> 8);
     }
     File file = dir.resolve(aName).toFile();
-    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), MediaUtility.SUPPORTED_FORMAT, aFrames),
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), aFormat, aFrames),
         AudioFileFormat.Type.WAVE, file);
     return file;
   }
@@ -61,6 +69,26 @@ class MediaUtilityTest {
     MediaUtility.saveAudioFromFile(a, copy);
     assertEquals(800, AudioSystem.getAudioInputStream(copy).getFrameLength());
     assertTrue(new Audio(Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
+  }
+
+  @Test
+  void mergesFilesOfOtherRatesAndChannelsInTheTargetFormat() throws Exception {
+    File a = wav("a.wav", 800, (short) 1000);
+    File b = wav("b.wav", new AudioFormat(16000, 16, 1, true, false), 1600, (short) -1000);
+    File c = wav("c.wav", new AudioFormat(8000, 16, 2, true, false), 400, (short) 2000);
+    File merged = dir.resolve("merged.wav").toFile();
+    try (AudioInputStream in = MediaUtility.mergeFiles(Arrays.asList(a, b, c), 0)) {
+      AudioSystem.write(in, AudioFileFormat.Type.WAVE, merged);
+    }
+    try (AudioInputStream in = AudioSystem.getAudioInputStream(merged)) {
+      assertEquals(800 + 800 + 400, in.getFrameLength());
+      short[] samples = new short[(int) in.getFrameLength()];
+      ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+      // the rate converter starts from one interpolated frame, so the middles of b and c are checked
+      assertEquals(1000, samples[799]);
+      assertEquals(-1000, samples[1200]);
+      assertEquals(2000, samples[1800]);
+    }
   }
 
   /** The stand-in device (stubs/audio-device) plays into this file. */
