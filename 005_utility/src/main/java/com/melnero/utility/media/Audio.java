@@ -85,7 +85,7 @@ public class Audio implements Serializable {
       }
       return bytes;
     } 
-    if (keyStore == null) {
+    if (keyStore == null || bytes == null) {
       log.warn("Not detected valid audio format, but unable to decrypt");
       return bytes;
     }    
@@ -142,8 +142,8 @@ public class Audio implements Serializable {
   }
   
   public AudioFileFormat getFormat() {
-    ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
     try {
+      ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
       AudioFileFormat format = AudioSystem.getAudioFileFormat(stream);
       return format;
     } catch (Exception e) {

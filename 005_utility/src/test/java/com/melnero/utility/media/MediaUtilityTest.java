@@ -69,6 +69,7 @@ class MediaUtilityTest {
     MediaUtility.saveAudioFromFile(a, copy);
     assertEquals(800, AudioSystem.getAudioInputStream(copy).getFrameLength());
     assertTrue(new Audio(Files.readAllBytes(a.toPath()), "audio/wav").getFormat() != null);
+    assertNull(new Audio().getDecryptedBytesForBrowser(null));
   }
 
   @Test
