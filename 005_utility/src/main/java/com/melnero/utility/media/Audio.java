@@ -96,7 +96,7 @@ public class Audio implements Serializable {
       return decrypted;
     } catch (AESKeyDecryptionException e) {
       log.error("Problem decripting audio", e);
-      return bytes;
+      throw new RuntimeException("Problem decrypting audio", e);
     }
   }
   
