@@ -275,8 +275,9 @@ public class MediaUtility {
 				line.write(data, 0, read);
 			}
 		}
-		line.close();
+		line.drain();
 		line.stop();
+		line.close();
 		stream.close();
 	}
 
