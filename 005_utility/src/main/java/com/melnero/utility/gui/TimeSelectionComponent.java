@@ -69,6 +69,7 @@ public class TimeSelectionComponent extends JPanel implements ItemListener, Acti
 	public TimeSelectionComponent()
 	{
 		createGui();
+		setTime(new GregorianCalendar());
 	}
 
 	private void createGui()

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -83,12 +84,16 @@ class SwingControlsTest {
     when.set(Calendar.DAY_OF_MONTH, 28);
     when.set(Calendar.HOUR_OF_DAY, 17);
     AtomicReference<Calendar> got = new AtomicReference<>();
+    AtomicReference<Date> shown = new AtomicReference<>();
     SwingUtilities.invokeAndWait(() -> {
       TimeSelectionComponent picker = new TimeSelectionComponent();
+      shown.set(picker.getDate());
       picker.setTime((Calendar) when.clone());
       got.set(picker.getTime());
     });
     assertEquals(when.getTimeInMillis() / 1000, got.get().getTimeInMillis() / 1000);
+    // a new picker shows the current time
+    assertTrue(Math.abs(shown.get().getTime() - System.currentTimeMillis()) < 10000);
 
     assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a x=\"1\">\n    <b>t</b>\n    <c/>\n</a>",
         XMLUtility.formatXml("<a x=\"1\"><b>t</b>  <c/></a>"));
