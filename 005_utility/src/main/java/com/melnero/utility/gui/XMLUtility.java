@@ -154,6 +154,10 @@ public class XMLUtility
 				{
 					text = String.format(CDATA_FORMAT, text);
 				}
+				else
+				{
+					text = escape(text);
+				}
 			}
 			else
 			{
@@ -211,7 +215,7 @@ public class XMLUtility
 			addString(" ", null);
 			addString(att.getName(), ATTRIBUTE_NAME_STYLE);
 			addString("=", null);
-			addString("\"" + att.getValue() + "\"", ATTRIBUTE_VALUE_STYLE);
+			addString("\"" + escape(att.getValue()).replace("\"", "&quot;") + "\"", ATTRIBUTE_VALUE_STYLE);
 		}
 
 		addString(element.hasChildNodes() ? ">" : "/>", null);
@@ -245,6 +249,11 @@ public class XMLUtility
 				sd = null;
 			}
 		}
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static String getIndent(String indent, int level)
