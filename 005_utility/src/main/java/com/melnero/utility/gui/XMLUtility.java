@@ -1,7 +1,7 @@
 package com.melnero.utility.gui;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
@@ -21,6 +21,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 public class XMLUtility
 {
@@ -107,7 +108,7 @@ public class XMLUtility
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new ByteArrayInputStream(xml.getBytes()));
+			Document doc = db.parse(new InputSource(new StringReader(xml)));
 			Element element = doc.getDocumentElement();
 			
 			formatElement(element, indentLevel);

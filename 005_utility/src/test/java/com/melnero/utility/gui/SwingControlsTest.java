@@ -99,6 +99,8 @@ class SwingControlsTest {
         XMLUtility.formatXml("<a x=\"1\"><b>t</b>  <c/></a>"));
     assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a x=\"&lt;&amp;&quot;\">1 &lt; 2 &amp; 3</a>",
         XMLUtility.formatXml("<a x='&lt;&amp;\"'>1 &lt; 2 &amp; 3</a>"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a>caf\u00e9</a>",
+        XMLUtility.formatXml("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>"));
     assertEquals("<a", XMLUtility.formatXml("<a"));
     XMLUtility styled = new XMLUtility(true);
     String text = styled.format("<a><b/></a>");
