@@ -124,6 +124,7 @@ public class XMLUtility
 				removeStyles(sd);
 			}
 
+			makeStyledDocument = false;
 			sd = null;
 
 			return xml;
