@@ -24,7 +24,7 @@ public class CancelableProgressPopup extends JPanel implements ActionListener{
 	private final JProgressBar bar;
 	private final JButton button;
 	
-	private boolean canceled=false;
+	private volatile boolean canceled=false;
 	
 	public CancelableProgressPopup(String aMessage, String aButton, ProgressProvider aProvider){
 		provider=aProvider;
