@@ -566,6 +566,9 @@ public class AudioDataSender {
 				if (isChannelReaderBufferNull()) {
 					Log.info("cannot send Ac:END because channel buffer is already null");
 				} else {
+					//the receiver answers a UDP ping once it has handled the audio packets sent before it
+					sendUdpPing();
+					Log.info("Received in response to UDP PING before END: " + syncControlMessages.poll(5, TimeUnit.SECONDS));
 					boolean sent = this.writeAudioControlToTcp(endAnnounce);
 					if (sent) {
 						try {
