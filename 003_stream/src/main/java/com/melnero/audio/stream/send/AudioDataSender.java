@@ -591,6 +591,18 @@ public class AudioDataSender {
 	}
 
 
+	// the pusher writes what is queued before the killer buffer, then stops
+	private void stopPusherAfterQueue() {
+		try {
+			if (!pullPushQueue.offer(KILLER_BB, 1, TimeUnit.SECONDS)) {
+				pusher.pleaseStop();
+			}
+		} catch (InterruptedException e) {
+			pusher.pleaseStop();
+		}
+	}
+
+
 	public void writeAudioStream(AudioInputStream ais, OutputStream outStream) throws IOException {
 
 		Log.info("Sending audiostream: " + ais);
@@ -610,14 +622,7 @@ public class AudioDataSender {
 		}
 		Log.info("puller keep running: " + puller.keepsRunning());
 		Log.info("pusher keep running: " + pusher.keepsRunning());
-		try {
-			// the pusher writes what is queued before the killer buffer, then stops
-			if (!pullPushQueue.offer(KILLER_BB, 1, TimeUnit.SECONDS)) {
-				pusher.pleaseStop();
-			}
-		} catch (InterruptedException e) {
-			pusher.pleaseStop();
-		}
+		stopPusherAfterQueue();
 		puller.pleaseStop();
 
 		while (pusher.isRunning() || puller.keepsRunning()) {
@@ -651,14 +656,7 @@ public class AudioDataSender {
 			}
 		}
 
-		try {
-			// the pusher writes what is queued before the killer buffer, then stops
-			if (!pullPushQueue.offer(KILLER_BB, 1, TimeUnit.SECONDS)) {
-				pusher.pleaseStop();
-			}
-		} catch (InterruptedException e) {
-			pusher.pleaseStop();
-		}
+		stopPusherAfterQueue();
 		puller.pleaseStop();
 
 		while (pusher.isRunning() || puller.keepsRunning()) {
