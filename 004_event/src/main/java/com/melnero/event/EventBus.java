@@ -139,8 +139,7 @@ public class EventBus
       event2Consumer.putIfAbsent(eventClass, new EventConsumerRegistrations());
     }
 
-    EventConsumerRegistrations ec = event2Consumer.get(eventClass);
-    return ec;
+    return event2Consumer.get(eventClass);
   }
 
   public static EventFuture fireSync(Object producer,
@@ -204,9 +203,7 @@ public class EventBus
     }
     else
     {
-      @SuppressWarnings("unchecked")
-      Class<? extends Event> firedEventClass =
-          (Class<? extends Event>) event.getClass();
+      Class<? extends Event> firedEventClass = event.getClass();
       Class<?> producerClass = firedEvent.getProducerClass();
       Log.info("firedEventClass=" + firedEventClass + ", producerClass="
                + producerClass);

@@ -127,8 +127,7 @@ public class EventForConsumer implements Runnable
                                               Event event,
                                               Class<?> producerClass)
   {
-    Class<? extends Event> eventClass =
-        (Class<? extends Event>) event.getClass();
+    Class<? extends Event> eventClass = event.getClass();
     Method theMethod = null;
     Class<?>[] theParams = null;
 
