@@ -19,9 +19,9 @@ public class AscalonCtrlStompHandler extends StompSessionHandlerAdapter {
 	
 	private static final long MAX_KEEPALIVE_WAIT = 150000L;
 
-	private static final String ERORR_1 = "Server has gone quiet. Closing connection";
+	private static final String ERROR_1 = "Server has gone quiet. Closing connection";
 
-	private static final String ERORR_2 = "Connection closed";
+	private static final String ERROR_2 = "Connection closed";
 
 	private static final String ERROR_3 = "request to initiate the WebSocket connection";
 
@@ -60,13 +60,13 @@ public class AscalonCtrlStompHandler extends StompSessionHandlerAdapter {
 		Log.warn("stomp handleTransportError: session=" + session + ", exception=" + exception, exception);
 		this.session = session;
 		if(exception instanceof IllegalStateException) {
-			if(exception.toString().contains(ERORR_1)) {
-		        Log.warn("Going to restart Websocket because of error: " + ERORR_1);
+			if(exception.toString().contains(ERROR_1)) {
+		        Log.warn("Going to restart Websocket because of error: " + ERROR_1);
 		        this.app.requestWebsocketRestart();
 			}
 		} else if(exception instanceof ConnectionLostException) {
-			if(exception.toString().contains(ERORR_2)) {
-		        Log.warn("Going to restart Websocket because of error: " + ERORR_2);
+			if(exception.toString().contains(ERROR_2)) {
+		        Log.warn("Going to restart Websocket because of error: " + ERROR_2);
 		        this.app.requestWebsocketRestart();
 			}			
 		} else if(exception instanceof DeploymentException) {
@@ -111,7 +111,7 @@ public class AscalonCtrlStompHandler extends StompSessionHandlerAdapter {
 				if( msg.contains("START") ) {
 					Log.info("-- Processing START command --")	;
 					EventBus.fireAsync(this, AudioSenderEvent.START);
-				} else if( msg.contains("STOP") ) {;
+				} else if( msg.contains("STOP") ) {
 					Log.info("-- Processing STOP command --");
 					EventBus.fireAsync(this, AudioSenderEvent.STOP);					
 				} else if( msg.contains("MUTE") ) {
