@@ -67,7 +67,7 @@ public class Application implements ApplicationRunner {
 	
 	private WebsocketReceiver wsr;
 	
-	private final AtomicBoolean needRestartWebscoket;
+	private final AtomicBoolean needRestartWebsocket;
 	
 	private PrintWriter out = new PrintWriter(System.out);
 	
@@ -86,7 +86,7 @@ public class Application implements ApplicationRunner {
 	private Timer timer;
 	
 	public Application() {
-		needRestartWebscoket = new AtomicBoolean(false);
+		needRestartWebsocket = new AtomicBoolean(false);
 		cmdOpts = new AudioSenderCmdOpts("AudioSenderDaemon", BANNER, "example cmd line", true);
 		EventBus.register(this, AudioSenderEvent.class, Object.class);
 	}
@@ -193,7 +193,7 @@ public class Application implements ApplicationRunner {
 	    	boolean retry = sendStatus();
 	    	while(retry) {
 	    		Log.info("Will retry status in 10 seconds");
-	    		Thread.sleep(10000);
+	    		Thread.sleep(TIMER_INTERVAL);
 	    		Log.info("sending status again");	    		
 		    	retry = sendStatus();
 	    	}
@@ -209,7 +209,7 @@ public class Application implements ApplicationRunner {
 	
 	public void requestWebsocketRestart() {
 		Log.info("requestWebsocketRestart");
-		needRestartWebscoket.set(true);
+		needRestartWebsocket.set(true);
 	}
 
 	
@@ -468,9 +468,9 @@ public class Application implements ApplicationRunner {
 				Log.info("cron: " + theApp.senderAppThread);
 				theApp.sendStatus();
 				theApp.wsr.checkKeepalive();
-				if(theApp.needRestartWebscoket.get()) {
+				if(theApp.needRestartWebsocket.get()) {
 					Log.warn("Restarting websocket");
-					theApp.needRestartWebscoket.set(false);
+					theApp.needRestartWebsocket.set(false);
 					theApp.restartWebsocketReceiver();
 				}
 			} catch (RuntimeException e) {
