@@ -18,19 +18,16 @@ public class FlacDecodeUtil {
     
     public static AudioInputStream openFlacFile(File file) throws UnsupportedAudioFileException, IOException {
         FlacAudioFileReader flacAudioFileReader = new FlacAudioFileReader();
-        AudioInputStream srcStream = flacAudioFileReader.getAudioInputStream(file);
-        return srcStream;
+        return flacAudioFileReader.getAudioInputStream(file);
     }
     
     public static AudioInputStream getFlacStream(InputStream inStream) throws UnsupportedAudioFileException, IOException {
         FlacAudioFileReader flacAudioFileReader = new FlacAudioFileReader();
-        AudioInputStream srcStream = flacAudioFileReader.getAudioInputStream(inStream);
-        return srcStream;
+        return flacAudioFileReader.getAudioInputStream(inStream);
     }
     
     public static FormatConversionProvider getFlacConversionProvider() {
-        FlacFormatConversionProvider ffcp = new FlacFormatConversionProvider();
-        return ffcp;
+        return new FlacFormatConversionProvider();
     }
     
     private FlacDecodeUtil() {};

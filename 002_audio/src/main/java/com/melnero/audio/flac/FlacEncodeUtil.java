@@ -39,8 +39,7 @@ public class FlacEncodeUtil {
             return FLAC_FileEncoder.Status.GENERAL_ERROR;
         }
         FLAC_FileEncoder ffe = new FLAC_FileEncoder();
-        FLAC_FileEncoder.Status status = ffe.encode(wavFile, flacFile);
-        return status;
+        return ffe.encode(wavFile, flacFile);
     }
     
     public static void encodeToFlac(AudioInputStream inputAudioStream, OutputStream outStream) throws IOException {
@@ -106,8 +105,7 @@ public class FlacEncodeUtil {
         if(!AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding()) || bitsPerSample != 16){
             AudioFormat targetFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, channels, 2 * channels, format.getSampleRate(), bigEndian);
             Log.debug("converting to PCM_SIGNED");            
-            AudioInputStream targetAudioInputStream = AudioSystem.getAudioInputStream(targetFormat, inputAudioStream);
-            inputAudioStream = targetAudioInputStream;
+            inputAudioStream = AudioSystem.getAudioInputStream(targetFormat, inputAudioStream);
             bitsPerSample = 16;
         }
 
