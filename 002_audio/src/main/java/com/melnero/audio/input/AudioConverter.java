@@ -110,7 +110,6 @@ public class AudioConverter {
 	private AudioInputStream convert(InputStream inputAudioStream, Integer length) throws IOException, UnsupportedAudioFileException {
         AudioInputStream ais = null;
         AudioFormat af = null;
-        AudioInputStream newAis = null;
         AudioFormat newAf = null;
         if(inputAudioStream instanceof AudioInputStream){
             ais = (AudioInputStream) inputAudioStream;
@@ -159,16 +158,13 @@ public class AudioConverter {
 		af = ais.getFormat();
 		Log.info("Input Audio Format: " + af + " encoding: " + af.getEncoding().getClass());
 
-		AudioFormat.Encoding enc1 = af.getEncoding();
-
-		if ("PCM_SIGNED".equals(enc1.toString())) {
+		if ("PCM_SIGNED".equals(af.getEncoding().toString())) {
 		    Log.info("Already a Signed PCM file, no need to convert that");
 		}
 		else {
             Log.info("Converting to PCM_SIGNED");
 			newAf = getPCMSignedFormat(af);
-			newAis = AudioSystem.getAudioInputStream(newAf, ais);
-			ais = newAis;
+			ais = AudioSystem.getAudioInputStream(newAf, ais);
 			af = ais.getFormat();
 			Log.info("PCM_SIGNED Audio Format: " + af);
 		}
@@ -179,8 +175,7 @@ public class AudioConverter {
   		}
 		else {
 			newAf = getMonoFormat(af);
-			newAis = AudioSystem.getAudioInputStream(newAf, ais);
-			ais = newAis;
+			ais = AudioSystem.getAudioInputStream(newAf, ais);
 			af = ais.getFormat();
 			Log.info("Mono Audio Format: " + af);
 		}
@@ -198,8 +193,7 @@ public class AudioConverter {
   		}
 		else {
 			newAf = getRateFormat(desiredSampleRate, af);
-			newAis = AudioSystem.getAudioInputStream(newAf, ais);
-			ais = newAis;
+			ais = AudioSystem.getAudioInputStream(newAf, ais);
 			af = ais.getFormat();
 			Log.info("Correct Rate Audio Format: " + af);
 		}
@@ -211,8 +205,7 @@ public class AudioConverter {
 		}
 		else {
 			newAf = get16bitFormat(af);
-			newAis = AudioSystem.getAudioInputStream(newAf, ais);
-			ais = newAis;
+			ais = AudioSystem.getAudioInputStream(newAf, ais);
 			af = ais.getFormat();
 			Log.info("Correct Sample Size Format: " + af);
 		}
@@ -229,7 +222,7 @@ public class AudioConverter {
         int ch = inFormat.getChannels();
         float rate = inFormat.getSampleRate();
         int sampleSizeBits = 16;
-        return new AudioFormat(enc, rate, 16, ch, ch * 2, rate, false);
+        return new AudioFormat(enc, rate, sampleSizeBits, ch, ch * 2, rate, false);
 	}
 	
 	private static AudioFormat get16bitFormat(AudioFormat inFormat) {
@@ -237,14 +230,14 @@ public class AudioConverter {
         int ch = inFormat.getChannels();
         float rate = inFormat.getSampleRate();
         int sampleSizeBits = 16;
-        return new AudioFormat(enc, rate, 16, ch, ch * 2, rate, false);
+        return new AudioFormat(enc, rate, sampleSizeBits, ch, ch * 2, rate, false);
 	}
 	private static AudioFormat getMonoFormat(AudioFormat inFormat) {
 		AudioFormat.Encoding enc = inFormat.getEncoding();
         int ch = 1;
         float rate = inFormat.getSampleRate();
         int sampleSizeBits = inFormat.getSampleSizeInBits();
-        return new AudioFormat(enc, rate, sampleSizeBits, 1, sampleSizeBits / 8, rate, false);
+        return new AudioFormat(enc, rate, sampleSizeBits, ch, sampleSizeBits / 8, rate, false);
 	}
 	private static AudioFormat getRateFormat(float rate, AudioFormat inFormat) {
 		AudioFormat.Encoding enc = inFormat.getEncoding();
