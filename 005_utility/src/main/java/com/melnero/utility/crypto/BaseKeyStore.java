@@ -209,12 +209,12 @@ public abstract class BaseKeyStore {
 			// generate a key pair and import into the store file
 			String alias = BaseKeyStore.DEFAULT_ALIAS;
 			int result = BaseKeyStore.createKeyPairInKeyStore(
-				"primary", aCommonName, storeFile, keyStorePassword, keyPassword, 365
+				alias, aCommonName, storeFile, keyStorePassword, keyPassword, 365
 			);
 
 			// generate a CSR for importing into a signing authority
 			result = BaseKeyStore.generateCertificateSigningRequest(
-				"primary", storeFile, keyStorePassword, exportFile
+				alias, storeFile, keyStorePassword, exportFile
 			);
 			return exportFile;
 		} catch (Exception ex) {

@@ -25,7 +25,6 @@ public class ClientKeyStore extends BaseKeyStore {
 	protected void initDecryptors(char[] aPassword) {
 		log.info("BEGIN\tinitDecryptors()");
 		this.decryptors.clear();
-		final String DEFAULT_ALIAS = "primary";
 		try {
 			PrivateKey pk = (PrivateKey) this.store.getKey(DEFAULT_ALIAS, aPassword);
 			String name = getDName(getCertificate());
@@ -48,7 +47,7 @@ public class ClientKeyStore extends BaseKeyStore {
 
 	@Override
 	public X509Certificate getCertificate() {
-		return getCertificate("primary");
+		return getCertificate(DEFAULT_ALIAS);
 	}
 
 	public static boolean storeExists() {

@@ -9,7 +9,7 @@ public final class PasswordSocketSender {
 	public static void main(String [] args) {
 		@SuppressWarnings("resource")
 		Scanner scanner = new Scanner(System.in);
-		String socketStr = System.getenv("password_socket");
+		String socketStr = System.getenv(ServerKeyStoreSingleton.SOCKET_KEY);
 		if (socketStr == null) {
 			System.out.println("No socket provided");
 			System.exit(1);

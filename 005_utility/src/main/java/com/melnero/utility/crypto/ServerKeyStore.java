@@ -110,7 +110,7 @@ public class ServerKeyStore extends BaseKeyStore {
    }
 
    protected String getHighestPrimaryAlias() {
-      String highestAlias = "primary";
+      String highestAlias = DEFAULT_ALIAS;
       TreeSet<String> primaryAliases = new TreeSet<>(getAliasesMatching(primaryAliasPattern));
       if (log.isDebugEnabled()) {
          log.debug("Matching primary aliases: " + primaryAliases);
@@ -328,25 +328,24 @@ public class ServerKeyStore extends BaseKeyStore {
       }
 
       // get new alias (in case we're creating a new key)
-      String alias = "primary";
+      String alias = DEFAULT_ALIAS;
 
       File storeFile = new File(aStorePath);
       if (storeFile.exists()) {
          log.info("Store " + aStorePath + " already exists");
-         alias = "primary";
          ServerKeyStore sks = new ServerKeyStore(aStorePath, aStorePassword);
          TreeSet<String> primaryAliases = new TreeSet<>(sks.getAliasesMatching(primaryAliasPattern));
          log.info("Matching primary aliases: " + primaryAliases);
          if (!primaryAliases.isEmpty()) {
             String highestAlias = primaryAliases.descendingIterator().next();
-            if ("primary".equals(highestAlias)) {
+            if (DEFAULT_ALIAS.equals(highestAlias)) {
                alias = "primary0001";
             } else {
                Matcher m = primaryAliasPattern.matcher(highestAlias);
                m.matches();
                int number = Integer.parseInt(m.group(1));
                number++;
-               alias = String.format("%s%04d", "primary", number);
+               alias = String.format("%s%04d", DEFAULT_ALIAS, number);
             }
          }
       }
@@ -389,7 +388,7 @@ public class ServerKeyStore extends BaseKeyStore {
          System.out.println("Goodbye.");
          System.exit(0);
       }
-      File defPath = new File("melnero.server.jks");
+      File defPath = new File(DEFAULT_KEYSTORE_PATH);
       String path = defPath.getAbsolutePath();
       System.out.println("The X509 cert will export to the same folder as the store.");
       System.out.println("By default the store file will be created as:");
