@@ -208,12 +208,12 @@ public abstract class BaseKeyStore {
 
 			// generate a key pair and import into the store file
 			String alias = BaseKeyStore.DEFAULT_ALIAS;
-			int result = BaseKeyStore.createKeyPairInKeyStore(
+			BaseKeyStore.createKeyPairInKeyStore(
 				alias, aCommonName, storeFile, keyStorePassword, keyPassword, 365
 			);
 
 			// generate a CSR for importing into a signing authority
-			result = BaseKeyStore.generateCertificateSigningRequest(
+			BaseKeyStore.generateCertificateSigningRequest(
 				alias, storeFile, keyStorePassword, exportFile
 			);
 			return exportFile;
@@ -242,8 +242,7 @@ public abstract class BaseKeyStore {
 				File dest = new File(
 					aFile.getAbsolutePath() + ".before." + dateFormatBackupFile.format(new Date())
 				);
-				boolean success = aFile.renameTo(dest);
-				return success;
+				return aFile.renameTo(dest);
 			} else {
 				throw new RuntimeException("Not a normal file: " + aFile.getAbsolutePath());
 			}
@@ -344,8 +343,7 @@ public abstract class BaseKeyStore {
 		Process p = pb.start();
 		new StreamReader(p.getErrorStream()).start();
 		new StreamReader(p.getInputStream()).start();
-		int result = p.waitFor();
-		return result;
+		return p.waitFor();
 	}
 
 	public static String[] getExportPublicKeyCommand(
