@@ -55,17 +55,11 @@ public class AutotestProperties extends SecureReadableProperties
 
     public static String getNameOfConfigFileForTestingGrammar (String aGrammarName)
         {
-        String configFile =
-        getReader().getString(aGrammarName, "autoanswer.config.file", null);
-
-        return configFile;
+        return getReader().getString(aGrammarName, "autoanswer.config.file", null);
         }
 
     public static String getClassNameForTestingGrammar (String aGrammarName)
         {
-        String className =
-        getReader().getString(aGrammarName, "autoanswer.class", null);
-
-        return className;
+        return getReader().getString(aGrammarName, "autoanswer.class", null);
         }
     }

@@ -72,8 +72,7 @@ public class GeocodedMap implements ReloadableFile {
 	}
 	
 	public GeoData lookup(String aKey){
-		GeoData data=reverse.get(cleanKey(aKey));
-		return data;
+		return reverse.get(cleanKey(aKey));
 	}
 	
 	public boolean reload(){
