@@ -28,8 +28,8 @@ public class ClientKeyStore extends BaseKeyStore {
 		try {
 			PrivateKey pk = (PrivateKey) this.store.getKey(DEFAULT_ALIAS, aPassword);
 			String name = getDName(getCertificate());
-			MelneroDecryptor aDecryptor = new MelneroDecryptorSingle(pk, name);
-			this.decryptors.put(DEFAULT_ALIAS, aDecryptor);
+			MelneroDecryptor decryptor = new MelneroDecryptorSingle(pk, name);
+			this.decryptors.put(DEFAULT_ALIAS, decryptor);
 		} catch (Exception e) {
 			throw new RuntimeException("Problem getting primary decryptor", e);
 		}
@@ -54,9 +54,9 @@ public class ClientKeyStore extends BaseKeyStore {
 		File file = getStoreFile();
 		if (file.exists()) {
 			try {
-				KeyStore tmp = KeyStore.getInstance(KeyStore.getDefaultType());
+				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				FileInputStream fis = new FileInputStream(file);
-				tmp.load(fis, null);
+				keyStore.load(fis, null);
 				fis.close();
 				return true;
 			} catch (Exception ex) {

@@ -73,8 +73,8 @@ public class ServerKeyStore extends BaseKeyStore {
             log.info("\tinitializing decryptor: " + alias);
             PrivateKey pk = (PrivateKey) store.getKey(alias, aPassword);
             String name = getDName(getCertificate(alias));
-            MelneroDecryptor aDecryptor = new MelneroDecryptorSingle(pk, name);
-            decryptors.put(alias, aDecryptor);
+            MelneroDecryptor decryptor = new MelneroDecryptorSingle(pk, name);
+            decryptors.put(alias, decryptor);
          }
 
       } catch (Exception e) {
