@@ -37,8 +37,8 @@ public final class ServerKeyStoreSingleton {
             String password = null;
             if (socketStr != null && socketStr.matches("[0-9]+")) {
                passwordFromSocket = true;
-               int socket = Integer.parseInt(socketStr);
-               password = getPassFromSocket(socket);
+               int port = Integer.parseInt(socketStr);
+               password = getPassFromSocket(port);
             } else {
                ConsoleInput ci = new ConsoleInput(1, TIMEOUT_SECONDS, TimeUnit.SECONDS);
                password = ci.readLine(PROMPT);
@@ -61,9 +61,9 @@ public final class ServerKeyStoreSingleton {
       }
    }
 
-   private String getPassFromSocket(int aSocket) throws Exception {
-      System.out.println("getPassFromSocket(" + aSocket + ")");
-      ServerSocket server = new ServerSocket(aSocket, 50, InetAddress.getLoopbackAddress());
+   private String getPassFromSocket(int aPort) throws Exception {
+      System.out.println("getPassFromSocket(" + aPort + ")");
+      ServerSocket server = new ServerSocket(aPort, 50, InetAddress.getLoopbackAddress());
       Socket client = server.accept();
       System.out.println("client connected... listening for password");
       InputStream in = client.getInputStream();
