@@ -34,12 +34,12 @@ public class BiDirCacheMap<K,V> extends CacheMap<K,V>
 	/**
 	 * Returns the key for the given value in the cache or null if no key is found.
 	 * 
-	 * @param aKey the value whose key you're looking for. 
+	 * @param aValue the value whose key you're looking for. 
 	 * @return the key or null.
 	 */
-	public synchronized K getReverse(V aKey)
+	public synchronized K getReverse(V aValue)
 	{
-		return this.reverse.get(aKey);
+		return this.reverse.get(aValue);
 	}
 
 	@Override
