@@ -53,14 +53,14 @@ public abstract class MelneroCrypto
 
     public static byte[] hexToBytes( final String aHex )
     {
-        final char[] ca = aHex.toCharArray();
-        final byte[] bytes = new byte[ca.length / 2];
+        final char[] hexChars = aHex.toCharArray();
+        final byte[] bytes = new byte[hexChars.length / 2];
         int i = 0, j = 0;
-        while ( i < ca.length )
+        while ( i < hexChars.length )
         {
-            final String ss = new String( new char[]
-                { ca[i], ca[i + 1] } );
-            bytes[j] = (byte) Integer.parseInt( ss, 16 );
+            final String hexPair = new String( new char[]
+                { hexChars[i], hexChars[i + 1] } );
+            bytes[j] = (byte) Integer.parseInt( hexPair, 16 );
             i += 2;
             j += 1;
         }
