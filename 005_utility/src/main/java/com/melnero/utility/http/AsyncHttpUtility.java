@@ -28,8 +28,8 @@ public class AsyncHttpUtility {
   
     public AsyncHttpUtility(int numThreads, int anHttpRequestTimeoutSec) {
         this.httpRequestTimeoutMsec = 1000 * anHttpRequestTimeoutSec;
-        final int corePoolSize = Math.max(1, (int) (numThreads / 4));
-        final int maxPoolSize = Math.max(corePoolSize, (int) (numThreads));
+        final int corePoolSize = Math.max(1, numThreads / 4);
+        final int maxPoolSize = Math.max(corePoolSize, numThreads);
         final int capacity = maxPoolSize * 8;
         log.warn("core pool size: " + corePoolSize);
         log.warn(" max pool size: " + maxPoolSize);
@@ -84,7 +84,7 @@ public class AsyncHttpUtility {
     private static class HttpSubmitFT extends FutureTask<String> {
         
         public HttpSubmitFT(HttpSubmit callable) {
-            super((Callable<String>) callable);
+            super(callable);
         }        
     }
 
