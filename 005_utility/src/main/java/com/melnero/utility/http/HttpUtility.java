@@ -468,8 +468,7 @@ public class HttpUtility
 			grammarBytes = requestAsByteArray(aUrl, aCharSetEnc, aMaxWaitMs);
 			if ((grammarBytes != null) && (grammarBytes.length > 1) && ((grammarBytes[0] == 0x1F) && ((byte) 0x8B == grammarBytes[1]))) {
 				// GZIP magic number check
-				byte[] unzipped = BlobHelper.unzipBytes(grammarBytes);
-				return unzipped;
+				return BlobHelper.unzipBytes(grammarBytes);
 			}
 		} catch (HttpException e) {
 			throw new RuntimeException("HTTP request failed. ", e);
@@ -493,8 +492,7 @@ public class HttpUtility
 		URL u;
 		try {
 			u = new URL(url);
-			String normalizedUrl = u.toURI().normalize().toString();
-			return normalizedUrl;
+			return u.toURI().normalize().toString();
 		} catch (MalformedURLException e) {
 			return url;
 		} catch (URISyntaxException e) {
@@ -778,8 +776,7 @@ public class HttpUtility
 			return null;
 		}
 		List<String> lines = IOUtils.readLines(aInputStream, "UTF-8");
-		String allLines = String.join(System.lineSeparator(), lines);
-		return allLines;
+		return String.join(System.lineSeparator(), lines);
 	}
 
     private static AuthScope getAuthScope(String urlString) throws MalformedURLException {
