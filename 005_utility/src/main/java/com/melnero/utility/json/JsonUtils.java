@@ -36,9 +36,6 @@ public class JsonUtils {
         if (list == null || list.isEmpty()) return Collections.emptyList();
         List<T> tList = new ArrayList<T>(list.size());
         for (Object obj : list) {
-            if (obj instanceof DBObject) {
-                DBObject object = (DBObject) obj;
-            }
             tList.add((T) obj);
         }
         return tList;
@@ -238,7 +235,7 @@ public class JsonUtils {
             for (String key : dbo.keySet()) {
                 Object val = dbo.get(key);
                 if (val instanceof DBObject) {
-                    Map<String, Object> mapVal = asStr2ObjMap((DBObject) val);
+                    Map<String, Object> mapVal = asStr2ObjMap(val);
                     res.put(key, mapVal);
                 } else {
                     res.put(key, val);
