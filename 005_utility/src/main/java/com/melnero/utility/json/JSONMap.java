@@ -59,13 +59,13 @@ public final class JSONMap implements Serializable {
         for (String name : names) {
             if (source instanceof JSONObject) {
                 ctr++;
-                Object obj = ((JSONObject) source).get(name);
-                if (obj == null) {
+                Object value = ((JSONObject) source).get(name);
+                if (value == null) {
                     retVal = null;
                     break;
                 } else {
-                    source = obj;
-                    retVal = obj;
+                    source = value;
+                    retVal = value;
                 }
             }
         }
