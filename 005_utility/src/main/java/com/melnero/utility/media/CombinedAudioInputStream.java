@@ -16,7 +16,7 @@ import javax.sound.sampled.AudioInputStream;
  */
 public class CombinedAudioInputStream extends AudioInputStream {
   List<AudioInputStream> streams = new ArrayList<AudioInputStream>();
-  int i = 0;
+  int streamIndex = 0;
 
   /**
    * Creates an instance
@@ -35,11 +35,11 @@ public class CombinedAudioInputStream extends AudioInputStream {
 
   @Override
   public int read() throws IOException {
-    while (i < streams.size()) {
-      AudioInputStream stream = getStream(i);
+    while (streamIndex < streams.size()) {
+      AudioInputStream stream = getStream(streamIndex);
       int r = stream.read();
       if (r < 0) {
-        i++;
+        streamIndex++;
       }
       else {
         return r;
@@ -50,11 +50,11 @@ public class CombinedAudioInputStream extends AudioInputStream {
 
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
-    while (i < streams.size()) {
-      AudioInputStream stream = getStream(i);
+    while (streamIndex < streams.size()) {
+      AudioInputStream stream = getStream(streamIndex);
       int r = stream.read(b, off, len);
       if (r < 0) {
-        i++;
+        streamIndex++;
       }
       else {
         return r;
