@@ -194,8 +194,7 @@ public class MediaUtility {
 		if (format.getEncoding().equals(SUPPORTED_FORMAT.getEncoding())) {
 			return stream;
 		} else if (AudioSystem.isConversionSupported(SUPPORTED_FORMAT, format)) {
-			AudioInputStream converted = AudioSystem.getAudioInputStream(SUPPORTED_FORMAT, stream);
-			return converted;
+			return AudioSystem.getAudioInputStream(SUPPORTED_FORMAT, stream);
 		}
 		return null;
 	}
@@ -205,8 +204,7 @@ public class MediaUtility {
 		if (format.matches(target)) {
 			return stream;
 		} else if (AudioSystem.isConversionSupported(target, format)) {
-			AudioInputStream converted = AudioSystem.getAudioInputStream(target, stream);
-			return converted;
+			return AudioSystem.getAudioInputStream(target, stream);
 		}
 		log.warn("unsuported conversion from: " + format + " to " + target + " [listing supported target encodings below]");
 
@@ -234,9 +232,9 @@ public class MediaUtility {
 
 	public static AudioInputStream generateSilence(long milli) {
 		// zero-filled signed PCM samples are silence
-		int numFrames = (int) ((SUPPORTED_FORMAT.getFrameSize() * SUPPORTED_FORMAT.getFrameRate()) * (milli / 1000.0f));
-		byte[] bytes = new byte[numFrames];
-		return new AudioInputStream(new ByteArrayInputStream(bytes), SUPPORTED_FORMAT, numFrames / SUPPORTED_FORMAT.getFrameSize());
+		int numBytes = (int) ((SUPPORTED_FORMAT.getFrameSize() * SUPPORTED_FORMAT.getFrameRate()) * (milli / 1000.0f));
+		byte[] bytes = new byte[numBytes];
+		return new AudioInputStream(new ByteArrayInputStream(bytes), SUPPORTED_FORMAT, numBytes / SUPPORTED_FORMAT.getFrameSize());
 	}
 
 	public static AudioInputStream mergeFiles(List<File> files, long milliInBetween) throws Exception {
@@ -248,8 +246,7 @@ public class MediaUtility {
 			}
 			streams.add(stream);
 		}
-		CombinedAudioInputStream merged = new CombinedAudioInputStream(SUPPORTED_FORMAT, streams);
-		return merged;
+		return new CombinedAudioInputStream(SUPPORTED_FORMAT, streams);
 	}
 
 	public static void playAudio(String url, double gain) throws Exception {
@@ -335,9 +332,9 @@ public class MediaUtility {
 	public static int patternCountAudio(final File file, byte pattern[]) throws Exception {
 		byte[] nextBytes;
 
-		AudioInputStream fis = AudioSystem.getAudioInputStream(file);
-		int frameSize = fis.getFormat().getFrameSize();
-		float rate = fis.getFormat().getFrameRate();
+		AudioInputStream audioStream = AudioSystem.getAudioInputStream(file);
+		int frameSize = audioStream.getFormat().getFrameSize();
+		float rate = audioStream.getFormat().getFrameRate();
 		System.out.println("Frame rate = " + rate);
 		byte patternFrames[][] = breakPattern(pattern, frameSize);
 
@@ -353,7 +350,7 @@ public class MediaUtility {
 		try {
 			while (true) {
 				nextBytes = new byte[frameSize];
-				if (fis.read(nextBytes) <= 0)
+				if (audioStream.read(nextBytes) <= 0)
 					break;
 				totalBytes += nextBytes.length;
 				total++;
@@ -369,7 +366,7 @@ public class MediaUtility {
 								System.out.println("found call " + count + " at " + total / rate + " seconds : " + getTimeLabel((int) (total / rate * 1000.0f)));
 								if (count > 1) {
 									// new call
-									createAudioFile(dir, nameBase + "-call_" + (count - 1), fis.getFormat(), currentCall, frameSize);
+									createAudioFile(dir, nameBase + "-call_" + (count - 1), audioStream.getFormat(), currentCall, frameSize);
 									currentCall = new ArrayList<Byte>();
 								}
 							}
@@ -392,7 +389,7 @@ public class MediaUtility {
 					}
 				}
 			}
-			createAudioFile(dir, nameBase + "-call_" + count, fis.getFormat(), currentCall, frameSize);
+			createAudioFile(dir, nameBase + "-call_" + count, audioStream.getFormat(), currentCall, frameSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
