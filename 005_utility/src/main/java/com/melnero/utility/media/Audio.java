@@ -92,8 +92,7 @@ public class Audio implements Serializable {
     log.debug("decrypting audio");
     MelneroDecryptor decryptor = keyStore.getDecryptor();
     try {
-      byte[] decrypted = decryptor.rsaDecryptBytes(bytes);
-      return decrypted;
+      return decryptor.rsaDecryptBytes(bytes);
     } catch (AESKeyDecryptionException e) {
       log.error("Problem decripting audio", e);
       throw new RuntimeException("Problem decrypting audio", e);
@@ -144,8 +143,7 @@ public class Audio implements Serializable {
   public AudioFileFormat getFormat() {
     try {
       ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-      AudioFileFormat format = AudioSystem.getAudioFileFormat(stream);
-      return format;
+      return AudioSystem.getAudioFileFormat(stream);
     } catch (Exception e) {
       log.warn("Error getting audio file format: "+e.getMessage());
     }

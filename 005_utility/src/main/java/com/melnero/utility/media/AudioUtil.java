@@ -80,8 +80,7 @@ public class AudioUtil {
                   }
                   log.info("Trim buffer [0-" + (numBytes - 1) + "] to  [" + firstAbove + "-" + (lastAbove + bytesPerFrame - 1) + "]");
                   if (firstAbove > 0 || (lastAbove + bytesPerFrame) < numBytes) {
-                    byte[] trimmed = Arrays.copyOfRange(buffer, firstAbove, lastAbove + bytesPerFrame);
-                    buffer = trimmed;
+                    buffer = Arrays.copyOfRange(buffer, firstAbove, lastAbove + bytesPerFrame);
                   }
                   else {
                     log.info("nothing to trim");
@@ -101,8 +100,7 @@ public class AudioUtil {
               }
               break;
             }
-            int sample = 0;
-            sample = getSample(format, buffer, offset);
+            int sample = getSample(format, buffer, offset);
             offset += bytesPerFrame;
             int absSample = Math.abs(sample);
             if (absSample > maxAbs) {
@@ -121,11 +119,11 @@ public class AudioUtil {
   private static int getSample(AudioFormat format, byte[] buffer, int offset) {
     int sample;
     if (format.isBigEndian()) {
-      sample = buffer[offset + 0] << 8 | ((int) buffer[offset + 1] & 0xFF);
+      sample = buffer[offset + 0] << 8 | (buffer[offset + 1] & 0xFF);
     }
 
     else {
-      sample = buffer[offset + 1] << 8 | ((int) buffer[offset + 0] & 0xFF);
+      sample = buffer[offset + 1] << 8 | (buffer[offset + 0] & 0xFF);
     }
     return sample;
   }
