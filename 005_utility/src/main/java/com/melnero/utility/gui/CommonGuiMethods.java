@@ -253,8 +253,7 @@ public class CommonGuiMethods
 		int val=(toOpen ? fc.showOpenDialog(parent) : fc.showSaveDialog(parent));
 		if(val==JFileChooser.APPROVE_OPTION)
 		{
-			File file=fc.getSelectedFile();
-			return file;
+			return fc.getSelectedFile();
 		}
 		else
 		{
@@ -279,14 +278,14 @@ public class CommonGuiMethods
 	
 	public static String chooseFromList(Component parent, String message, String title, String[] list, String def)
 	{
-		Object obj = JOptionPane.showInputDialog(parent, message, title, JOptionPane.QUESTION_MESSAGE, null, list, def);
-		if(obj == null)
+		Object choice = JOptionPane.showInputDialog(parent, message, title, JOptionPane.QUESTION_MESSAGE, null, list, def);
+		if(choice == null)
 		{
 			return(null);
 		}
 		else
 		{
-			return(obj.toString());
+			return(choice.toString());
 		}
 	}
 	

@@ -39,15 +39,15 @@ public class NumberComponent implements FocusListener
 
 	public void focusLost(FocusEvent e)
 	{
-		String t = field.getText();
+		String text = field.getText();
 	
 		try
 		{
-			int v = Integer.parseInt(t);
+			int value = Integer.parseInt(text);
 	
-			if (isOkayNumber(v))
+			if (isOkayNumber(value))
 			{
-				num = v;
+				num = value;
 	
 				return;
 			}

@@ -229,7 +229,7 @@ public class ProgressDisplay extends Thread
 		updatePopup();
 		Thread.State state = null;
 
-		long s = Timing.startTime();
+		long start = Timing.startTime();
 		
 		if (workThread != null)
 		{
@@ -254,7 +254,7 @@ public class ProgressDisplay extends Thread
 					continue;
 				}
 				
-				if ((timeoutInMilli > 0) && (Timing.ellapsedTime(s) >= timeoutInMilli))
+				if ((timeoutInMilli > 0) && (Timing.ellapsedTime(start) >= timeoutInMilli))
 				{
 					break;
 				}
