@@ -229,7 +229,7 @@ public class Memory {
 			this.threadSleepIntervalInMs = threadSleepIntervalInMs;
 			this.heapMemoryThresholdInPercentage = heapMemoryThresholdInPercentage;
 			this.numberOfItemsToConsider = numberOfItemsToWatch;
-			this.alpha = 1.0f / (float)numberOfItemsToConsider;
+			this.alpha = 1.0f / numberOfItemsToConsider;
 			this.gcCounts = new TreeMap<String, Long>();
 		}
 		
@@ -516,7 +516,7 @@ public class Memory {
 	 * Returns elapsed time as a displayable string
 	 */
 	public static String elapsedTimeAsStr(long msec) {
-		if (msec < (60 * 60 * 1000L * 1L)) {
+		if (msec < (60 * 60 * 1000L)) {
 			// less than an hour
 			return String.format("%02d:%02d.%03d", msec / 60000, msec / 1000 % 60, msec % 1000);
 		} else if (msec < (24 * 60 * 60 * 1000L)) {
