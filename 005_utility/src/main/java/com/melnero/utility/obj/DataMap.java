@@ -164,8 +164,8 @@ public class DataMap extends HashMap<String, Serializable> {
 				
 				sb.append('"' + key + '"').append(":");
 				
-				Object c = get(key);
-				String jsonString = objToJson(c);
+				Object value = get(key);
+				String jsonString = objToJson(value);
 				
 				sb.append(jsonString);
 				hasPrev = true;
@@ -192,11 +192,11 @@ public class DataMap extends HashMap<String, Serializable> {
 
 		} else if (o instanceof HashMap) {
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> obj = (HashMap<String, Object>) o;
+			HashMap<String, Object> map = (HashMap<String, Object>) o;
 
 			sb.append("{");
 			boolean secondItem = false;
-			for (Map.Entry<String, Object> entry : obj.entrySet()) {
+			for (Map.Entry<String, Object> entry : map.entrySet()) {
 				if (secondItem) {
 					sb.append(",");
 				}
