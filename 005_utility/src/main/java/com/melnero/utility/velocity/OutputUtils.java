@@ -44,17 +44,17 @@ public class OutputUtils {
     }
 
     public String asCurrency(Object aNumber) {
-        Double qq = new Double(0);
+        Double amount = new Double(0);
         if (aNumber instanceof Number) {
-            Number nn = (Number)aNumber;
-            qq = new Double(nn.doubleValue());
+            Number number = (Number)aNumber;
+            amount = new Double(number.doubleValue());
         } else {
             if (aNumber != null && aNumber.toString().matches("[+-]?[0-9.]+")) {
-                qq = Double.parseDouble(aNumber.toString());
+                amount = Double.parseDouble(aNumber.toString());
             }
         }
-        int dollars = qq.intValue();
-        double mod = qq.doubleValue() - dollars;
+        int dollars = amount.intValue();
+        double mod = amount.doubleValue() - dollars;
         long cents = Math.round(mod * 100);
         if (cents == 100) {
             ++dollars;
@@ -71,45 +71,45 @@ public class OutputUtils {
             if ((dollars % 100) == 0) {
                 return dollars + " dollars and " + centsStr;
             } else {
-                int xx = dollars % 100;
-                int hundreds = dollars - xx;
-                return hundreds + " " + xx + " dollars and " + centsStr;
+                int tens = dollars % 100;
+                int hundreds = dollars - tens;
+                return hundreds + " " + tens + " dollars and " + centsStr;
             }
         } else if (dollars < 1000000) {
             String thousands;
-            int xx = dollars / 1000;
-            int yy = dollars % 1000;
-            if ((xx >= 100) && (xx % 100 != 0)) {
-                int tens = xx % 100;
-                int hundreds = xx - tens;
+            int numThousands = dollars / 1000;
+            int remainder = dollars % 1000;
+            if ((numThousands >= 100) && (numThousands % 100 != 0)) {
+                int tens = numThousands % 100;
+                int hundreds = numThousands - tens;
                 thousands = hundreds + " " + tens + " thousand ";
             } else {
-                thousands = xx + " thousand ";
+                thousands = numThousands + " thousand ";
             }
-            if (yy == 0) {
+            if (remainder == 0) {
                 return thousands + "dollars and " + centsStr;
-            } else if (yy == 1) {
+            } else if (remainder == 1) {
                 return thousands + "1 dollars and " + centsStr;
             } else {
-                return thousands + asCurrency(Double.valueOf(qq.doubleValue() - (1000 * xx)));
+                return thousands + asCurrency(Double.valueOf(amount.doubleValue() - (1000 * numThousands)));
             }
         } else {
-            return String.format("$%.2f", qq);
+            return String.format("$%.2f", amount);
         }
     }
 
     public String asUsCurrencyInEsp(Object aNumber) {
-        Double qq = new Double(0);
+        Double amount = new Double(0);
         if (aNumber instanceof Number) {
-            Number nn = (Number)aNumber;
-            qq = new Double(nn.doubleValue());
+            Number number = (Number)aNumber;
+            amount = new Double(number.doubleValue());
         } else {
             if (aNumber != null && aNumber.toString().matches("[+-]?[0-9.]+")) {
-                qq = Double.parseDouble(aNumber.toString());
+                amount = Double.parseDouble(aNumber.toString());
             }
         }
-        int dollars = qq.intValue();
-        double mod = qq.doubleValue() - dollars;
+        int dollars = amount.intValue();
+        double mod = amount.doubleValue() - dollars;
         long cents = Math.round(mod * 100.0);
         if (cents == 100) {
             ++dollars;
@@ -128,30 +128,30 @@ public class OutputUtils {
             if ((dollars % 100) == 0) {
                 return dollars + " dólares y " + centavos;
             }
-            int xx = dollars % 100;
-            int hundreds = dollars - xx;
-            return "<res:ann value=\"and\">" + hundreds + "</res:ann> " + xx + " dólares y " + centavos;
+            int tens = dollars % 100;
+            int hundreds = dollars - tens;
+            return "<res:ann value=\"and\">" + hundreds + "</res:ann> " + tens + " dólares y " + centavos;
         }
         if (dollars < 1000000) {
             String thousands;
-            int xx = dollars / 1000;
-            int yy = dollars % 1000;
-            if ((xx >= 100) && (xx % 100 != 0)) {
-                int tens = xx % 100;
-                int hundreds = xx - tens;
+            int numThousands = dollars / 1000;
+            int remainder = dollars % 1000;
+            if ((numThousands >= 100) && (numThousands % 100 != 0)) {
+                int tens = numThousands % 100;
+                int hundreds = numThousands - tens;
                 thousands = hundreds + " " + tens + " mil ";
             } else {
-                thousands = xx + " mil ";
+                thousands = numThousands + " mil ";
             }
-            if (yy == 0) {
+            if (remainder == 0) {
                 return thousands + "dólares y " + centavos;
             }
-            if (yy == 1)
+            if (remainder == 1)
                 return thousands + "1 dólares y " + centavos;
             // keep the cents when spelling out the remainder below one thousand
-            return thousands + asUsCurrencyInEsp(Double.valueOf(qq.doubleValue() - (1000 * xx)));
+            return thousands + asUsCurrencyInEsp(Double.valueOf(amount.doubleValue() - (1000 * numThousands)));
         }
-        return String.format("$%.2f", new Object[] { qq }); }
+        return String.format("$%.2f", new Object[] { amount }); }
 
     public static void main(String[] args)
     {
