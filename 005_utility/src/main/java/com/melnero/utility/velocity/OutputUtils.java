@@ -151,7 +151,7 @@ public class OutputUtils {
             // keep the cents when spelling out the remainder below one thousand
             return thousands + asUsCurrencyInEsp(Double.valueOf(amount.doubleValue() - (1000 * numThousands)));
         }
-        return String.format("$%.2f", new Object[] { amount }); }
+        return String.format("$%.2f", amount); }
 
     public static void main(String[] args)
     {
@@ -428,7 +428,7 @@ public class OutputUtils {
                     buf.append(' ');
                     k++;
                 }
-                char last = chars[(j++)];
+                char last = chars[j++];
                 buf.append("<res:int value=\"fi\">");
                 if ((aPhonetic) && (Character.isLetter(last)))
                     buf.append(phonetic(String.valueOf(last)));
@@ -533,7 +533,7 @@ public class OutputUtils {
         StringBuilder sb = new StringBuilder();
         int hundreds = n / 100;
         if (hundreds > 0)
-            sb.append(new StringBuilder().append(numberWordsTo19[hundreds]).append(" hundred ").toString());
+            sb.append(numberWordsTo19[hundreds] + " hundred ");
         n -= hundreds * 100;
         if (n < 20) {
             if (n > 0) sb.append(numberWordsTo19[n]); 
@@ -541,7 +541,7 @@ public class OutputUtils {
         else {
             int tens = n / 10;
             n -= tens * 10;
-            if (tens > 0) sb.append(new StringBuilder().append(numberWordsTens[tens]).append(" ").toString());
+            if (tens > 0) sb.append(numberWordsTens[tens] + " ");
             if (n > 0) sb.append(numberWordsTo19[n]);
 
         }
