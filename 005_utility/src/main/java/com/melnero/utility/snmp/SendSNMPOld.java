@@ -13,6 +13,9 @@ import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MessageProcessingModel;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.OID;
@@ -82,7 +85,7 @@ public class SendSNMPOld
             {
                 MessageDispatcher dispatch = new MessageDispatcherImpl();
                 dispatch.addMessageProcessingModel(new MPv1());
-                dispatch.sendPdu(transport, aTarget, 0, 1, community.getValue(), 1, aPdu, false, null);
+                dispatch.sendPdu(transport, aTarget, MessageProcessingModel.MPv1, SecurityModel.SECURITY_MODEL_SNMPv1, community.getValue(), SecurityLevel.NOAUTH_NOPRIV, aPdu, false, null);
             }
             finally
             {
