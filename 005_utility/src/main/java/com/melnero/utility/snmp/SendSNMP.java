@@ -96,8 +96,8 @@ public class SendSNMP
                         "" + countAggregation.get() + " traps. Latest: " + trapData.message;
                     if (log.isDebugEnabled()) {
                         log.debug("\tSending digest of " + countAggregation.get() + " traps");
-                        for (TrapData trapdata2 : trapsOnHold) {
-                            log.debug("\t" + trapdata2.message);
+                        for (TrapData heldTrap : trapsOnHold) {
+                            log.debug("\t" + heldTrap.message);
                         }
                         int extraTraps = countAggregation.get() - trapsOnHold.size();
                         if (extraTraps > 0) {
