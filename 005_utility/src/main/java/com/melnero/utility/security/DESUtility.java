@@ -25,7 +25,7 @@ public class DESUtility {
 
     public static byte[] encrypt(byte[] input) throws Exception {
         Cipher cipher = Cipher.getInstance("DES");
-        cipher.init(1, createKey());
+        cipher.init(Cipher.ENCRYPT_MODE, createKey());
         return cipher.doFinal(input);
     }
 
@@ -61,7 +61,7 @@ public class DESUtility {
 
     public static byte[] decrypt(byte[] input) throws Exception {
         Cipher cipher = Cipher.getInstance("DES");
-        cipher.init(2, createKey());
+        cipher.init(Cipher.DECRYPT_MODE, createKey());
         return cipher.doFinal(input);
     }
 
