@@ -84,7 +84,6 @@ public class DESUtility {
         byte[] keyBytes = hexKey != null ? hexStringToByteArray(hexKey) : KEY.getBytes();
         DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-        SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
-        return secretKey;
+        return keyFactory.generateSecret(desKeySpec);
     }
 }

@@ -361,9 +361,8 @@ public class GrammarUtteranceGenerator {
         }
 
         sb.append(")");
-        String result = sb.toString();
 
-        return result.trim();
+        return sb.toString().trim();
     }
 
     public static String numAsDigits(int n) {

@@ -12,8 +12,7 @@ public class StringEncoder {
         if( code != null ) {
             byte [] ezb = code.getBytes();
             byte [] zb = Base64.decodeBase64(ezb);
-            Object o = BlobHelper.zippedBytesToObject(zb);
-            return o;
+            return BlobHelper.zippedBytesToObject(zb);
         }
         else
             return null;

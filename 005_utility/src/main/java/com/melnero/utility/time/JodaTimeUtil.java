@@ -95,8 +95,7 @@ public class JodaTimeUtil {
 	}
 
 	public static String toString(AbstractDuration aDuration) {
-		String result = toString(toPeriod(aDuration));
-		return result;
+		return toString(toPeriod(aDuration));
 	}
 
 	public static String toString(AbstractPeriod aPeriod) {
@@ -106,8 +105,7 @@ public class JodaTimeUtil {
 	public static String toString(AbstractInterval aInterval) {
 		DateTime start = aInterval.getStart();
 		DateTime end = aInterval.getEnd();
-		String dateTimePart = toString(start) + "/" + toString(end);
-		return dateTimePart;
+		return toString(start) + "/" + toString(end);
 	}
 
 	public static String toResQString(Object anObject) {
@@ -128,8 +126,7 @@ public class JodaTimeUtil {
 	}
 
 	public static DateTime toDateTime(Date aJavaUtilDate) {
-		DateTime dt = new DateTime(aJavaUtilDate.getTime());
-		return dt;
+		return new DateTime(aJavaUtilDate.getTime());
 	}
 
 	public static String formatDateTime(DateTime aDt, String aStr) {

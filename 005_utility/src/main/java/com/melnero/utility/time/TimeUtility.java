@@ -63,8 +63,7 @@ public class TimeUtility {
 	 * @return the corresponding {@code Date}
 	 */
 	public static Date convertEpochToDate(long epoch) {
-		Date date = new Date(1000*epoch);
-		return date;
+		return new Date(1000*epoch);
 	}
 
 }
