@@ -355,9 +355,9 @@ public class GrammarUtteranceGenerator {
             return s;
 
         StringBuilder sb = new StringBuilder("(" + s + "|" + numAsDigits(n));
-        String tmp = numAsHundredSth(n);
-        if (tmp != null) {
-            sb.append("|" + tmp);
+        String hundredsPhrase = numAsHundredSth(n);
+        if (hundredsPhrase != null) {
+            sb.append("|" + hundredsPhrase);
         }
 
         sb.append(")");

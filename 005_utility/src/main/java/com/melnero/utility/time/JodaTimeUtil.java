@@ -158,8 +158,8 @@ public class JodaTimeUtil {
 	public static DateTime toDateTime(String aStr) {
 		DateTime dt = null;
 		if (isNowDateTime(aStr)) {
-			DateTime tmp = new DateTime();
-			dt = new DateTime(tmp.getMillis() / 1000 * 1000); // Round off to seconds
+			DateTime now = new DateTime();
+			dt = new DateTime(now.getMillis() / 1000 * 1000); // Round off to seconds
 		}
 		else {
 			Pattern pat = Pattern.compile("([^\\[]*)\\[([^\\]]*)\\]");
