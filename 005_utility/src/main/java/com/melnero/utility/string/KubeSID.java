@@ -25,7 +25,7 @@ public class KubeSID
 
 		CRC32 crc = new CRC32();
 		
-		try { crc.update(partSessionId.toString().getBytes("UTF-8")); }
+		try { crc.update(partSessionId.getBytes("UTF-8")); }
 		catch (UnsupportedEncodingException e) { System.err.println(e); }
 		
 		Long crcVal = crc.getValue();		

@@ -49,7 +49,7 @@ public class SID {
     protected static String calcCrcStr(String partSessionId) {
         CRC32 crc = new CRC32();
         try {
-            crc.update(partSessionId.toString().getBytes("UTF-8"));
+            crc.update(partSessionId.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             System.err.println(e);
         }

@@ -309,7 +309,7 @@ public class StringUtil {
     	    	}
     	    }
     	}
-    	return (String[]) list.toArray(new String[0]);
+    	return list.toArray(new String[0]);
     }
     
     static public int count( String aStr, String aSubString ) {
