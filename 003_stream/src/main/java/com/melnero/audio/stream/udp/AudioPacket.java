@@ -54,15 +54,13 @@ public class AudioPacket {
 	}
 
 	public static AudioPacket silence(int sid, long sequence, long timestamp, int rate, short numSamples) {
-		AudioPacket ap = new AudioPacket(sid, sequence, timestamp, rate, numSamples);
-		return ap;
+		return new AudioPacket(sid, sequence, timestamp, rate, numSamples);
 	}
 
 	public static AudioPacket audio(int sid, long sequence, long timestamp, AudioFormat audioFormat, byte[] payload) {
 		int rate = (int) audioFormat.getSampleRate();
 		TYPE type = getType(audioFormat);
-		AudioPacket ap = new AudioPacket(sid, sequence, timestamp, type, rate, payload);
-		return ap;
+		return new AudioPacket(sid, sequence, timestamp, type, rate, payload);
 	}
 	
 	public static AudioPacket gapPadding(int sid, long sequence, long timestamp, TYPE type, int rate, long msecDuration, boolean inPlaceOfLost) {
@@ -127,7 +125,7 @@ public class AudioPacket {
 	
 
 	private final SocketAddress src;
-	public static final int MAX_SID = (int)Short.MAX_VALUE*2+1;
+	public static final int MAX_SID = Short.MAX_VALUE*2+1;
 	private int sid;
 	private long sequence;
 	private long timestampMsec;
@@ -281,8 +279,7 @@ public class AudioPacket {
 		if(this.payload == null) {
 			return 0;
 		}
-		int	samples = this.payload.length/bytesPerSample;
-		return samples;
+		return this.payload.length/bytesPerSample;
 	}
 	
 	public int getMaxAmplitude()
@@ -320,7 +317,7 @@ public class AudioPacket {
 			if(squared) {
 				sum += (long)valAbs * valAbs;
 			} else {
-				sum += (long)valAbs;
+				sum += valAbs;
 			}
 		}
 		return sum;
@@ -338,13 +335,12 @@ public class AudioPacket {
 		// rms(audio) = sqrt(Sum(samples^2)/N)
 		long sumAmplSquared = getSumAmplitude(true);
 		long avgSqAmp = sumAmplSquared/n;
-		double rms = Math.sqrt(avgSqAmp/Math.pow(Short.MAX_VALUE,2));
-		return rms;
+		return Math.sqrt(avgSqAmp/Math.pow(Short.MAX_VALUE,2));
 	}
 	
 	public void linearScale(double startMultiplyFactor, double endMultiplyFactor) {
 		double avg = (startMultiplyFactor+endMultiplyFactor)/2;
-		this.avgGain = (int) Math.round((((double)1000)*avg));
+		this.avgGain = (int) Math.round(1000*avg);
 		int n = getNumberSamples();
 		if(n == 0)
 		{
@@ -374,7 +370,7 @@ public class AudioPacket {
 			bb.put(this.payload[i]);
 			bb.put(this.payload[i+1]);
 			short shortVal = bb.getShort(0);
-			shortVal = (short) Math.floor((int)shortVal*factor);
+			shortVal = (short) Math.floor(shortVal*factor);
 			bb.rewind();
 			bb.putShort(shortVal);
 			this.payload[i]=bb.get(0);
@@ -395,8 +391,7 @@ public class AudioPacket {
 			bb.order(ByteOrder.LITTLE_ENDIAN); // if you want little-endian
 			bb.put(this.payload[i]);
 			bb.put(this.payload[i+1]);
-			short shortVal = bb.getShort(0);
-			return (int)shortVal;
+			return bb.getShort(0);
 		} else if(TYPE.U_LAW.equals(this.type)) {
 			// G.711 u-law byte to its 16-bit linear value
 			int u = ~this.payload[k] & 0xff;
