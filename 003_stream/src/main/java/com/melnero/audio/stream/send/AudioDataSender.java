@@ -311,7 +311,7 @@ public class AudioDataSender {
 
 	private AudioPacket sendUdpPing() throws IOException {
 		AudioPacket ap = AudioPacket.syncPing(this.sid);
-		ByteBuffer buf = ByteBuffer.allocate(1500);
+		ByteBuffer buf = ByteBuffer.allocate(AudioPacket.DATAGRAM_BUFF_SIZE);
 
 		buf.clear();
 		buf.put(ap.getPacketBytes());
@@ -953,7 +953,7 @@ public class AudioDataSender {
 			super("ToSocket");
 			this.audioFormat = audioFormat;
 			this.channel = channel;
-			bbuf = ByteBuffer.allocate(1500);
+			bbuf = ByteBuffer.allocate(AudioPacket.DATAGRAM_BUFF_SIZE);
 			bytesPerMsec = AudioPacket.getBytesPerMsec(this.audioFormat);
 			totalBytesSent = 0;
 			statsCollector = new UdpStatsCollector();
