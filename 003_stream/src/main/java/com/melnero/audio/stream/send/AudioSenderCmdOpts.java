@@ -126,7 +126,7 @@ public class AudioSenderCmdOpts {
             addOption(OPT_FILE, OPT_FILE_L, true, "audio file to send");
             addOption(OPT_OUT, OPT_OUT_L, true, "output file");
             addOption(OPT_DEST, OPT_DEST_L, true, "destination host");
-            addOption(OPT_PORT, OPT_PORT_L, true, "receiver port (default is " + 5500);
+            addOption(OPT_PORT, OPT_PORT_L, true, "receiver port (default is " + AudioSenderApp.DEFAULT_PORT);
             addOption(OPT_TEST, OPT_TEST_L, false, "test input");
             addOption(OPT_RATE, OPT_RATE_L, true, "sample rate in Hz (default 16000)");
             addOption(OPT_REAL, OPT_REAL_L, false, "send data approx. real-time (default false)");
@@ -138,7 +138,6 @@ public class AudioSenderCmdOpts {
     public synchronized int parseMerge(String[] args, PrintWriter out, PrintWriter err) {
         final CommandLineParser parser = new DefaultParser();
         CommandLine newCmd = null;
-        newCmd = null;
         try {
             newCmd = parser.parse(cliOpts, args);
         } catch (ParseException e) {
