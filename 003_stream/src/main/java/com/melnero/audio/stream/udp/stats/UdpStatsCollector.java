@@ -187,7 +187,7 @@ public class UdpStatsCollector implements UdpStatistics {
 					kiloBitsPerSecond /= 1000;
 					long timeSpanMsec = timedCounter.getTimeSpanMsec(ival);
 					if (timeSpanMsec > 0) {
-						kiloBitsPerSecond /= ((double) timeSpanMsec)*0.001;
+						kiloBitsPerSecond /= timeSpanMsec*0.001;
 						on.put("kbps", kiloBitsPerSecond);
 					}
 				}
@@ -282,7 +282,7 @@ public class UdpStatsCollector implements UdpStatistics {
 			if (bytes>0) {
 				avgSqAmp = sumSqAmp / (bytes/2);
 			}
-			double rms = Math.sqrt(((double)avgSqAmp) / (Math.pow(32767, 2)));
+			double rms = Math.sqrt(avgSqAmp / (Math.pow(32767, 2)));
 			double dbfs = 20*Math.log10(rms * Math.sqrt(2));
 			long maxAmp = (jn.get("maxAmplitude") == null ? 0L : jn.get("maxAmplitude").asLong(0L));
 			double percMaxAmp = (100L * maxAmp) / 32767.0d;                                            
@@ -307,7 +307,7 @@ public class UdpStatsCollector implements UdpStatistics {
 			if (bytes>0) {
 				avgSqAmp = sumSqAmp / (bytes/2);
 			}
-			double rms = Math.sqrt(((double)avgSqAmp) / (Math.pow(32767, 2)));
+			double rms = Math.sqrt(avgSqAmp / (Math.pow(32767, 2)));
 			double dbfs = 20*Math.log10(rms * Math.sqrt(2));
 			long maxAmp = (jn.get("maxAmplitude") == null ? 0L : jn.get("maxAmplitude").asLong(0L));
 			double percMaxAmp = (100L * maxAmp) / 32767.0d;                                            
