@@ -819,8 +819,7 @@ public class AudioSessionReceiver implements AudioReceiverEventNotifier{
                 return null; 
             }
             
-            long duration = this.highestTimestampAlmostForwarded - this.highestTimestampActuallyForwarded;
-            return duration;
+            return this.highestTimestampAlmostForwarded - this.highestTimestampActuallyForwarded;
 
         } finally {
             muteSemaphore.release();
